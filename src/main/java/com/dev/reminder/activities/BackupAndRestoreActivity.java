@@ -1,0 +1,789 @@
+package com.dev.reminder.activities;
+
+import android.app.ProgressDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.PorterDuff;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+
+import app.db.AppComponentMarker;
+import app.db.ReminderDatabase;
+import app.db.ReminderUtils;
+
+import com.dev.reminder.R;
+import com.dev.reminder.utils.DriveBackupService;
+import com.dev.reminder.widget.MyWidgetProvider;
+import com.dev.reminder.widget.ReminderListFactory;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+
+import j2.g_2;
+import j2.k_2;
+import j2.l_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+public class BackupAndRestoreActivity extends AppCompatActivity
+        implements AppComponentMarker, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+
+    private static final String LOG_TAG = "reminder.Backup&Restore";
+
+    private TextView backupButton;
+    private TextView restoreButton;
+    private TextView loginLogoutButton;
+    private TextView emailView;
+
+    private SwitchCompat backupOverWifiSwitch;
+    private SwitchCompat autoBackupSwitch;
+    private TextView lastBackupView;
+
+    private u2.a_2 interstitialAd = null;
+    private AdView adView;
+    private w5.a_2 driveService;
+    private ReminderDatabase reminderDatabase;
+    private boolean restoreRequested = false;
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // Request code 1 is the one startSignIn uses, and -1 is Activity.RESULT_OK. A cancelled
+        // sign-in therefore stores nothing and leaves the screen signed out.
+        if (i == 1 && i2 == -1 && intent != null) {
+            handleSignInResult(intent);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // RESULT_OK is returned to the caller only when a restore was confirmed during this visit.
+        // Otherwise the default result is left in place.
+        if (restoreRequested)
+            setResult(android.app.Activity.RESULT_OK);
+
+        super.onBackPressed();
+    }
+
+    /**
+     * Each switch writes straight to the preference that onCreate reads back. The defaults there
+     * are false for Wi-Fi only and true for auto backup.
+     */
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        String key = null;
+        if (compoundButton.getId() == R.id.switchBackupOnlyOverWiFi) {
+            key = "pref_drive_backup_only_over_wifi";
+        } else if (compoundButton.getId() == R.id.switchBackupAuto) {
+            key = "pref_drive_backup_auto_backup";
+        } else {
+            return;
+        }
+
+        ReminderUtils.putBooleanPreference(this, key, isChecked);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Backup starts without a prompt. Restore asks first, because it replaces every reminder
+        // on the device.
+        if (v.getId() == R.id.textViewBackup) {
+            new BackupDatabaseTask().execute();
+        } else if (v.getId() == R.id.textViewBackupRestore) {
+            new AlertDialog.Builder(this)
+                    .setTitle(getString(R.string.strAlert))
+                    .setMessage(getString(R.string.strReplaceAllReminders))
+                    .setPositiveButton(getString(R.string.strRestore), this::onRestoreConfirmed)
+                    .setNegativeButton(android.R.string.cancel, BackupAndRestoreActivity::onRestoreCancelled)
+                    .show();
+        } else if (v.getId() == R.id.textViewLoginLogout) {
+            onLoginLogoutClicked();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        int accentColor = ReminderUtils.getAccentColor(this);
+        // The theme has to be set before setContentView, because it only styles views inflated
+        // after it.
+        applyTheme();
+        setContentView(R.layout.activity_backup_and_restore);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().r(true);
+        }
+
+        setTitle(getString(R.string.strBackupAndRestore));
+
+        reminderDatabase = new ReminderDatabase(this);
+
+        lastBackupView = findViewById(R.id.textViewBackupDateTime);
+        emailView = findViewById(R.id.textViewBackupEmailID);
+        findViewById(R.id.imageViewBackupAndRestoreIcon).getBackground()
+                .setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+
+        backupOverWifiSwitch = findViewById(R.id.switchBackupOnlyOverWiFi);
+        backupOverWifiSwitch.setChecked(ReminderUtils.getBooleanPreference(this, "pref_drive_backup_only_over_wifi", false));
+        backupOverWifiSwitch.setOnCheckedChangeListener(this);
+
+        autoBackupSwitch = findViewById(R.id.switchBackupAuto);
+        autoBackupSwitch.setChecked(ReminderUtils.getBooleanPreference(this, "pref_drive_backup_auto_backup", true));
+        autoBackupSwitch.setOnCheckedChangeListener(this);
+
+        backupButton = findViewById(R.id.textViewBackup);
+        backupButton.setOnClickListener(this);
+
+        restoreButton = findViewById(R.id.textViewBackupRestore);
+        restoreButton.setOnClickListener(this);
+
+        loginLogoutButton = findViewById(R.id.textViewLoginLogout);
+        loginLogoutButton.setOnClickListener(this);
+
+        // Must come after every view above is found, since updateLoginUi touches all of them. The
+        // screen starts signed out until onPostResume finds an account.
+        updateLoginUi(false);
+
+        restoreRequested = false;
+
+        if (ReminderUtils.isNetworkAvailable(this)) {
+            // The purchase flag is stored as a string. Only the exact value "false", which is also
+            // the default, shows ads.
+            if (ReminderUtils.getStringPreference(this, "pref_pro_app_purchased", "false").equals("false")) {
+                loadBannerAd();
+
+                // show an interstitial on every third visit
+                if (ReminderUtils.getIntPreference(this, "pref_ads_add_transaction_activity", 0) >= 2) {
+                    // The counter goes 0 → 1 → 2, and the visit that finds 2 resets it to 0 and
+                    // loads the ad. Visits 3, 6, 9 and so on get one. Offline visits and visits
+                    // after purchase do not count.
+                    ReminderUtils.putIntPreference(this, "pref_ads_add_transaction_activity", 0);
+                    loadInterstitialAd();
+                } else {
+                    ReminderUtils.putIntPreference(this, "pref_ads_add_transaction_activity",
+                            ReminderUtils.getIntPreference(this, "pref_ads_add_transaction_activity", 0) + 1);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+
+        // The screen is first reset to the signed-out state. Offline it stays that way, so backup
+        // and restore cannot be used without a connection.
+        updateLoginUi(false);
+
+        if (!ReminderUtils.isNetworkAvailable(this)) {
+            ReminderUtils.showMessage(this, getResources().getString(R.string.strInterConnOffline));
+            return;
+        }
+
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
+        if (account != null) {
+            onSignedIn(account);
+        } else {
+            updateLoginUi(false);
+        }
+    }
+
+    /**
+     * The stored theme number is used when the user chose to keep it in dark mode or dark mode is
+     * off. A value outside 0..24 sets nothing, which leaves the activity's default theme.
+     */
+    private void applyTheme() {
+        if (ReminderUtils.getBooleanPreference(this, "pref_apply_this_theme_to_dark_mode", false)
+                || !ReminderUtils.isDarkModeActive(this)) {
+            int theme = ReminderUtils.getIntPreference(this, "pref_selected_app_number", 0);
+
+            if (theme == 0) setTheme(R.style.AppThemeForAll);
+            if (theme == 1) setTheme(R.style.AppThemeForAll1);
+            if (theme == 2) setTheme(R.style.AppThemeForAll2);
+            if (theme == 3) setTheme(R.style.AppThemeForAll3);
+            if (theme == 4) setTheme(R.style.AppThemeForAll4);
+            if (theme == 5) setTheme(R.style.AppThemeForAll5);
+            if (theme == 6) setTheme(R.style.AppThemeForAll6);
+            if (theme == 7) setTheme(R.style.AppThemeForAll7);
+            if (theme == 8) setTheme(R.style.AppThemeForAll8);
+            if (theme == 9) setTheme(R.style.AppThemeForAll9);
+            if (theme == 10) setTheme(R.style.AppThemeForAll10);
+            if (theme == 11) setTheme(R.style.AppThemeForAll11);
+            if (theme == 12) setTheme(R.style.AppThemeForAll12);
+            if (theme == 13) setTheme(R.style.AppThemeForAll13);
+            if (theme == 14) setTheme(R.style.AppThemeForAll14);
+            if (theme == 15) setTheme(R.style.AppThemeForAll15);
+            if (theme == 16) setTheme(R.style.AppThemeForAll16);
+            if (theme == 17) setTheme(R.style.AppThemeForAll17);
+            if (theme == 18) setTheme(R.style.AppThemeForAll18);
+            if (theme == 19) setTheme(R.style.AppThemeForAll19);
+            if (theme == 20) setTheme(R.style.AppThemeForAll20);
+            if (theme == 21) setTheme(R.style.AppThemeForAll21);
+            if (theme == 22) setTheme(R.style.AppThemeForAll22);
+            if (theme == 23) setTheme(R.style.AppThemeForAll23);
+            if (theme == 24) setTheme(R.style.AppThemeForAll24);
+        } else {
+            setTheme(R.style.AppThemeForAllDarkTheme);
+        }
+    }
+
+    private void handleSignInResult(Intent intent) {
+        GoogleSignIn.getSignedInAccountFromIntent(intent)
+                .f(this::onSignInSucceeded)
+                .d(this::onSignInFailed);
+    }
+
+    /**
+     * With no account, sign-in starts. With one, the user is asked before signing out.
+     */
+    private void onLoginLogoutClicked() {
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
+        if (account == null) {
+            startSignIn();
+        } else {
+            new AlertDialog.Builder(this)
+                    .setMessage(getString(R.string.strAreYouSureYouWantToLogout))
+                    .setPositiveButton(getString(R.string.strLogout), this::signOut)
+                    .setNegativeButton(android.R.string.no, null).create().show();
+        }
+    }
+
+    private void loadBannerAd() {
+        g_2 adRequest = new g_2.a_2().g();
+        adView = findViewById(R.id.adView);
+        adView.b(adRequest);
+
+        // The banner becomes visible only from this listener.
+        adView.setAdListener(new j2.d_2() {
+            @Override
+            public void g() {
+                adView.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    /**
+     * The interstitial is shown as soon as it loads. On a load error the reference is cleared, so
+     * showInterstitialAd does nothing.
+     */
+    private void loadInterstitialAd() {
+        g_2 adRequest = new g_2.a_2().g();
+        u2.a_2.b(this, getString(R.string.ads_interstitial_id),
+                adRequest, new u2.b_2() {
+                    @Override
+                    public void a(l_2 interstitialAdLoadAdError) {
+                        Log.i("ADS_INTERSTITIAL", interstitialAdLoadAdError.c());
+                        interstitialAd = null;
+                    }
+
+                    @Override
+                    public void b(u2.a_2 interstitialAdImpl) {
+                        interstitialAd = interstitialAdImpl;
+
+                        showInterstitialAd();
+                    }
+                });
+    }
+
+    private void showInterstitialAd() {
+        if (interstitialAd != null) {
+            interstitialAd.e(BackupAndRestoreActivity.this);
+
+            interstitialAd.c(new k_2() {
+                @Override
+                public void b() {
+                    //no-op
+                }
+
+                @Override
+                public void c(j2.b_2 adError) {
+                    //no-op
+                }
+
+                @Override
+                public void e() {
+                    // Clearing the reference here makes any later showInterstitialAd call do
+                    // nothing.
+                    interstitialAd = null;
+                }
+            });
+        }
+    }
+
+    /**
+     * The stored email, Drive file id and backup timestamp are removed so that the next account
+     * signed in never deletes or restores a file id that belongs to this one.
+     */
+    private void signOut(DialogInterface dialog, int which) {
+        GoogleSignInClient client = GoogleSignIn.getClient(this,
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.v).b()
+                        .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).build());
+        client.w();
+        client.v();
+
+        ReminderUtils.removePreference(this, "pref_drive_email_id");
+        ReminderUtils.removePreference(this, "pref_drive_database_file_id");
+        ReminderUtils.removePreference(this, "pref_drive_database_backup_timestamp");
+
+        updateLoginUi(false);
+    }
+
+    /**
+     * The Drive buttons are not enabled here. onActivityResult runs before the activity resumes,
+     * and onPostResume then finds this account and calls onSignedIn, which enables them.
+     */
+    private void onSignInSucceeded(GoogleSignInAccount googleSignInAccount) {
+        Log.d(LOG_TAG, "Signed in as " + googleSignInAccount.getEmail());
+        ReminderUtils.putStringPreference(this, "pref_drive_email_id", googleSignInAccount.getEmail());
+
+        emailView.setText(googleSignInAccount.getEmail());
+
+        j5.a_2 credential = j5.a_2.d(BackupAndRestoreActivity.this,
+                Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
+        credential.c(googleSignInAccount.getAccount());
+
+        driveService = new w5.a_2.a_3(g5.a_2.a(), new t5.a_2(), credential)
+                .j(getString(R.string.app_name)).h();
+    }
+
+    private void onSignInFailed(Exception e) {
+        Toast.makeText(this, getString(R.string.strUnableToSignInPleaseTryAgain), Toast.LENGTH_LONG).show();
+    }
+
+    private void onRestoreConfirmed(DialogInterface dialog, int which) {
+        new RestoreDatabaseTask().execute();
+        // Set when the restore task is started, whatever its outcome.
+        restoreRequested = true;
+    }
+
+    private static void onRestoreCancelled(DialogInterface dialog, int which) {
+        // no-op
+    }
+
+    /**
+     * Rows with an empty date get no alarm. An empty time falls back to the default-time
+     * preference, which is "09:00 AM" when unset.
+     */
+    private void rescheduleReminders() {
+        Cursor cursor = reminderDatabase.getReminders("0", "ASC");
+        if (cursor != null && cursor.moveToFirst()) {
+            do {
+                String id = cursor.getString(cursor.getColumnIndexOrThrow("Reminder_Id"));
+                String date = cursor.getString(cursor.getColumnIndexOrThrow("Reminder_Date"));
+                String time = cursor.getString(cursor.getColumnIndexOrThrow("Reminder_Time"));
+
+                if (!date.equals("")) {
+                    if (time.equals(""))
+                        time = ReminderUtils.getStringPreference(BackupAndRestoreActivity.this, "pref_default_time", "09:00 AM");
+
+                    ReminderUtils.scheduleReminder(BackupAndRestoreActivity.this, date, time, id);
+                }
+            } while (cursor.moveToNext());
+        }
+    }
+
+    private void startSignIn() {
+        Log.d(LOG_TAG, "Requesting sign-in");
+
+        // The drive.appdata scope here must match the one used when building the Drive client in
+        // onSignInSucceeded and onSignedIn.
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.v)
+                .b()
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
+                .build();
+        GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
+
+        startActivityForResult(client.getSignInIntent(), 1);
+    }
+
+    /**
+     * After a restore, the selected account and each widget's account may point to ids that are
+     * not in the restored data. Those are moved to the first restored account. With no accounts at
+     * all, nothing is changed.
+     */
+    private void refreshWidgetAccounts() {
+        List<String> accountIds = new ArrayList<>();
+
+        Cursor cursor = reminderDatabase.getAccounts();
+        if (cursor != null && cursor.moveToFirst()) {
+            do {
+                accountIds.add(cursor.getString(cursor.getColumnIndexOrThrow("Account_Id")));
+            } while (cursor.moveToNext());
+        }
+
+        String currentAccountId = ReminderUtils.getStringPreference(this, "pref_selected_account_id",
+                reminderDatabase.getDefaultAccountId());
+        if (!accountIds.contains(currentAccountId) && accountIds.size() > 0) {
+            ReminderUtils.putStringPreference(this, "pref_selected_account_id", accountIds.get(0));
+        }
+
+        // point widgets whose account no longer exists at the first restored account
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+        int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(this, MyWidgetProvider.class));
+        for (int id : ids) {
+            // Widget preferences are keyed by widget id as a prefix, e.g. widget 12 uses
+            // "12pref_widget_account_id".
+            String widgetAccountId = ReminderUtils.getStringPreference(this, id + "pref_widget_account_id",
+                    reminderDatabase.getDefaultAccountId());
+            if (!reminderDatabase.accountExists(widgetAccountId) && accountIds.size() > 0) {
+                ReminderUtils.putStringPreference(this, id + "pref_widget_account_id", accountIds.get(0));
+            }
+        }
+    }
+
+    /**
+     * Every control is disabled and greyed first and re-enabled only when loggedIn, so one call
+     * always leaves all of them consistent. The signed-in path also starts a Drive lookup on each
+     * call, and that lookup makes a backup when none is found.
+     */
+    private void updateLoginUi(boolean loggedIn) {
+        ImageView emblem1 = findViewById(R.id.imageViewBackupOnlyOverWiFi);
+        ImageView emblem2 = findViewById(R.id.imageViewBackupAuto);
+        ImageView emblem3 = findViewById(R.id.imageViewBackup);
+        ImageView emblem4 = findViewById(R.id.imageViewBackupRestore);
+        ImageView emblem5 = findViewById(R.id.imageViewLoginLogout);
+
+        backupOverWifiSwitch.setEnabled(false);
+        autoBackupSwitch.setEnabled(false);
+        backupButton.setEnabled(false);
+        restoreButton.setEnabled(false);
+        emblem5.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
+
+        int emblemColor = ContextCompat.getColor(this, R.color.textColorGreyLight);
+        int textColor = ContextCompat.getColor(this, R.color.textColorGrey);
+
+        if (loggedIn) {
+            backupOverWifiSwitch.setEnabled(true);
+            autoBackupSwitch.setEnabled(true);
+            backupButton.setEnabled(true);
+            restoreButton.setEnabled(true);
+
+            emblemColor = ContextCompat.getColor(this, R.color.textColorSemiDark);
+            textColor = ContextCompat.getColor(this, R.color.textColorDark);
+        }
+
+        emblem1.setColorFilter(emblemColor);
+        emblem2.setColorFilter(emblemColor);
+        emblem3.setColorFilter(emblemColor);
+        emblem4.setColorFilter(emblemColor);
+
+        backupOverWifiSwitch.setTextColor(textColor);
+        autoBackupSwitch.setTextColor(textColor);
+        backupButton.setTextColor(textColor);
+        restoreButton.setTextColor(textColor);
+
+        TextView textView;
+        int text;
+        if (loggedIn) {
+            ReminderUtils.backupDatabaseIfNeeded(this);
+            new LastBackupLookupTask().execute();
+
+            textView = loginLogoutButton;
+            text = R.string.strLogout;
+        } else {
+            loginLogoutButton.setText(getString(R.string.strLogin));
+
+            textView = lastBackupView;
+            text = R.string.strNoBackupFound;
+        }
+
+        textView.setText(getString(text));
+        // Shows the stored email, or the "not logged in" text when none is stored.
+        emailView.setText(ReminderUtils.getStringPreference(this, "pref_drive_email_id", getString(R.string.strYouAreNotLoggedIn)));
+    }
+
+    private void onSignedIn(GoogleSignInAccount googleSignInAccount) {
+
+        // This is built the same way as in onSignInSucceeded, and both places need the same scope.
+        j5.a_2 credential = j5.a_2.d(BackupAndRestoreActivity.this,
+                Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
+        credential.c(googleSignInAccount.getAccount());
+
+        driveService = new w5.a_2.a_3(g5.a_2.a(), new t5.a_2(), credential)
+                .j(getString(R.string.app_name)).h();
+
+        updateLoginUi(true);
+    }
+
+    /**
+     * Builds the backup file, deletes the earlier Drive copy by its stored id, then uploads the
+     * new one to appDataFolder. Each step catches its own errors and the next step still runs, and
+     * the task always returns true.
+     */
+    private class BackupDatabaseTask extends AsyncTask<String, Integer, Boolean> {
+
+        private File backupFile;
+        private ProgressDialog progressDialog;
+        private String lastBackupTimestamp;
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            try {
+                // On a typical device this resolves to
+                // /data/data/<package>/databases/<backupFileName>. Its file name becomes the Drive
+                // file name, which LastBackupLookupTask matches with endsWith.
+                backupFile = new File(Environment.getDataDirectory()
+                        + "/data/" + getPackageName()
+                        + "/databases/" + DriveBackupService.backupFileName);
+
+                String currentDBPath = getDatabasePath("reminder.sqlite").getPath();
+                File currentDB = new File(currentDBPath);
+                try {
+                    s7.a_2.b(currentDB, backupFile);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // remove the previous backup before uploading the new one
+            try {
+                String fileId = ReminderUtils.getStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_file_id", "");
+                // An empty id means no earlier backup is known on this device, so there is nothing
+                // to delete.
+                if (!fileId.equals("")) {
+                    driveService.m().b(fileId).h();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
+                x5.b_2 googleDriveFileMetadata
+                        = new x5.b_2();
+                // appDataFolder is the Drive app-data space that the drive.appdata scope grants.
+                // Files there are not shown in the user's Drive.
+                googleDriveFileMetadata.r(Collections.singletonList("appDataFolder"));
+                googleDriveFileMetadata.q(backupFile.getName());
+                o5.f_2 fileContent = new o5.f_2("*/*", backupFile);
+                x5.b_2 fileMetaData = driveService.m().a(googleDriveFileMetadata, fileContent)
+                        .C("id, modifiedTime").h();
+                ReminderUtils.putStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_file_id",
+                        fileMetaData.m());
+
+                // The time is kept as a millisecond string, and onPostExecute parses it back with
+                // Long.parseLong. If the upload threw, lastBackupTimestamp stays null, parsing
+                // throws, and the label is left as it was.
+                Date date = new Date(fileMetaData.n().b());
+                lastBackupTimestamp = String.valueOf(date.getTime());
+                ReminderUtils.putStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_backup_timestamp",
+                        String.valueOf(date.getTime()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean isSuccess) {
+
+            try {
+                String formattedDate = ReminderListFactory.formatDueText(BackupAndRestoreActivity.this,
+                        AppComponentMarker.DATE_FORMAT.format(new Date(Long.parseLong(lastBackupTimestamp))),
+                        AppComponentMarker.TIME_FORMAT.format(new Date(Long.parseLong(lastBackupTimestamp))));
+                lastBackupView.setText(getString(R.string.strLastBackup).concat(" ").concat(formattedDate));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            progressDialog.incrementProgressBy(values[0]);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(BackupAndRestoreActivity.this);
+            progressDialog.setMessage(getString(R.string.strPleaseWait));
+            // The dialog cannot be cancelled, which keeps the user on the screen until
+            // onPostExecute dismisses it.
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+    }
+
+    private class LastBackupLookupTask extends AsyncTask<String, Void, Boolean> {
+
+        private ProgressDialog progressDialog;
+        private Date lastBackupDate;
+
+        @Override
+        protected Boolean doInBackground(String... strings) {
+            try {
+                boolean found = false;
+
+                x5.c_2 googleDriveFileList = (x5.c_2) driveService.m().d()
+                        .D("trashed = false")
+                        .C("files(id, name, modifiedTime)").E("appDataFolder").h();
+                for (x5.b_2 file : googleDriveFileList.m()) {
+                    if (file.o().endsWith(DriveBackupService.backupFileName)) {
+                        ReminderUtils.putStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_file_id",
+                                file.m());
+
+                        lastBackupDate = new Date(file.n().b());
+                        ReminderUtils.putStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_backup_timestamp",
+                                String.valueOf(lastBackupDate.getTime()));
+
+                        found = true;
+                        break;
+                    }
+                }
+
+                return found;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean isFound) {
+            super.onPostExecute(isFound);
+
+            if (isFound) {
+                if (lastBackupDate != null) {
+                    String formattedDate = ReminderListFactory.formatDueText(BackupAndRestoreActivity.this,
+                            AppComponentMarker.DATE_FORMAT.format(lastBackupDate),
+                            AppComponentMarker.TIME_FORMAT.format(lastBackupDate));
+                    lastBackupView.setText(getString(R.string.strLastBackup).concat(" ").concat(formattedDate));
+                } else {
+                    lastBackupView.setText(getString(R.string.strNoBackupFound));
+                }
+            }
+
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+            // no backup on Drive yet: create one
+            if (!isFound) {
+                new BackupDatabaseTask().execute();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            progressDialog = new ProgressDialog(BackupAndRestoreActivity.this);
+            progressDialog.setMessage(getString(R.string.strPleaseWait));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+    }
+
+    /**
+     * Replaces the local database with the Drive file whose id is stored. With no stored id it
+     * returns false before anything is written. onPostExecute reschedules reminders and fixes
+     * account ids whatever the result.
+     */
+    private class RestoreDatabaseTask extends AsyncTask<String, Integer, Boolean> {
+
+        private ProgressDialog progressDialog;
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            try {
+                String fileId = ReminderUtils.getStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_file_id", "");
+                if (fileId.equals(""))
+                    return false;
+
+                String databasePath = getDatabasePath("reminder.sqlite").getPath();
+
+                // Opening this stream truncates the live reminder.sqlite file, so the local
+                // reminders are gone from here on and only the bytes downloaded from Drive take
+                // their place.
+                FileOutputStream outputStream = new FileOutputStream(databasePath);
+                driveService.m().c(fileId)
+                        .k(outputStream);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean isSuccess) {
+
+            try {
+                // Alarms are registered from the restored rows. Accounts are fixed after that,
+                // since the restored data may not contain the ids saved in preferences.
+                rescheduleReminders();
+                refreshWidgetAccounts();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            progressDialog.incrementProgressBy(values[0]);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(BackupAndRestoreActivity.this);
+            progressDialog.setMessage(getString(R.string.strPleaseWait));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+    }
+}

@@ -1,0 +1,242 @@
+package com.dev.reminder.utils;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Environment;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+
+import com.dev.reminder.MainActivity;
+import com.dev.reminder.R;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+
+import o5.f_2;
+
+import app.db.AppComponentMarker;
+import app.db.ReminderUtils;
+
+import w5.a_2;
+
+import x5.b_2;
+
+/**
+ * Foreground service that copies the reminder database into a backup file and, for the last
+ * signed-in Google account, uploads it to the Drive appDataFolder. Each start re-reads the
+ * Wi-Fi-only preference before deciding anything.
+ */
+public class DriveBackupService extends Service implements AppComponentMarker {
+
+	public static String backupFileName = "ToDoListReminderDB.txt";
+	private File backupFile;
+	private a_2 driveService;
+	
+	private boolean wifiOnly = false;
+	/**
+	 * Looks at the Wi-Fi network only, so mobile data counts as not connected. No Wi-Fi info at
+	 * all also gives false.
+	 */
+	private boolean isNetworkConnected() {
+	    ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+	    NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+
+	    if(networkInfo != null) {
+	        return networkInfo.isConnected();
+	    }
+	    return false;
+	}
+	private void createNotificationChannel2() {
+		String CHANNEL_ID = "com.dev.reminder.service";
+		String CHANNEL_NAME = "com.dev.reminder.service.channel";
+		
+		// Notification channels exist only on API 26+
+		if (Build.VERSION.SDK_INT >= 26) {
+		    int importance = NotificationManager.IMPORTANCE_DEFAULT;
+		    NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+		    
+		    // Register the channel with the system
+		    NotificationManager notificationManager = getSystemService(NotificationManager.class);
+		    notificationManager.createNotificationChannel(channel);
+		}
+	}
+	private void runBackupIfEnabled() {
+		boolean bAutoBackup = ReminderUtils.getPrefBoolean(this, "pref_drive_backup_auto_backup", true);
+		if(bAutoBackup)
+			performBackup();
+		// This stops the service only when auto backup is off. When it is on, stopping is left to
+		// the upload path.
+		if(bAutoBackup == false)
+			stopSelf();
+	}
+	private void performBackup() {
+		// The copy goes into the app's own databases directory under backupFileName. A failed copy
+		// is only logged, and the upload still goes ahead with whatever file is there.
+		backupFile = new File(Environment.getDataDirectory()+"/data/"+getPackageName()+"/databases/"+backupFileName);
+		String strInFileName = getDatabasePath("reminder.sqlite").getPath();
+		File fiSrc = new File(strInFileName);
+		try {
+			s7.a_2.b(fiSrc, backupFile);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(this);
+		if(acct != null)
+		{
+			// Use the authenticated account to sign in to the Drive service.
+			j5.a_2 credential = j5.a_2.d(this,Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
+			credential.c(acct.b());
+			a_2.a_3 builder = new a_2.a_3(g5.a_2.a(),new t5.a_2(),credential);
+			builder.j(getString(R.string.app_name));
+			driveService = builder.h();
+		}
+		// driveService is a field, so a client built on an earlier start is kept. It stays null
+		// only if no account has signed in since the service was created.
+		if(driveService == null)
+			return;
+		
+		if(acct != null)
+		{
+			// Wi-Fi is checked again on the worker thread, because the connection can change after
+			// onStartCommand checked it.
+			boolean bOnlyOverWiFi = wifiOnly;
+			if(bOnlyOverWiFi)
+			{
+				if(isNetworkConnected())
+				{
+					uploadBackup();
+				}
+			}
+			else
+			{
+				uploadBackup();
+			}
+		}
+	}
+	private void uploadBackup()
+	{
+		try
+		{
+			// The file id stored by the last successful upload is sent first. Any failure there is
+			// logged and does not stop the new upload.
+			String strFileId = ReminderUtils.getPrefString(DriveBackupService.this, "pref_drive_database_file_id", "");
+			if(strFileId.equals("") == false)
+			{
+				driveService.m().b(strFileId).h();
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		try
+		{
+			b_2 gFile = new b_2();
+			gFile.r(Collections.singletonList("appDataFolder"));
+			gFile.q(backupFile.getName());
+			
+			f_2 mediaContent = new f_2("*/*",backupFile);
+					
+			b_2 file = driveService.m().a(gFile,mediaContent).C("id, modifiedTime").h();
+			// The stored id and time are what the next run reads back, so they are written only
+			// after the upload call returns.
+			ReminderUtils.setPrefString(DriveBackupService.this, "pref_drive_database_file_id", file.m());
+			ReminderUtils.setPrefString(DriveBackupService.this, "pref_drive_database_backup_timestamp", String.valueOf(file.n().b()));
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		stopSelf();
+	}
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		
+		// Read on every start, because it decides both the early exit below and the check on the
+		// worker thread.
+		wifiOnly = ReminderUtils.getPrefBoolean(this, "pref_drive_backup_only_over_wifi", false);
+		
+		createNotificationChannel2();
+		String CHANNEL_ID = "com.dev.reminder.service";
+		
+		Intent notificationIntent = new Intent(this, MainActivity.class);
+		int flags2 = PendingIntent.FLAG_UPDATE_CURRENT;
+		if (Build.VERSION.SDK_INT >= 23)
+			flags2 |= PendingIntent.FLAG_IMMUTABLE;
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flags2);
+		Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+				.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.strSyncing))
+				.setSmallIcon(R.mipmap.ic_launcher)
+				.setProgress(100, 0, true)
+				.setContentIntent(pendingIntent)
+				.build();
+		// From API 34 on, a foreground service type has to be given, and here it is data sync.
+		if (android.os.Build.VERSION.SDK_INT >= 34)
+		{
+			startForeground(102, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+		}
+		else
+		{
+			startForeground(102, notification);
+		}
+		
+		// Every early exit comes after startForeground, so the notification is posted before the
+		// service stops.
+		if(ReminderUtils.isNetworkAvailable(this) == false)
+		{
+			stopSelf();
+			return START_STICKY;
+		}
+		
+		if(wifiOnly)
+		{
+			if(isNetworkConnected() == false)
+			{
+				stopSelf();
+				return START_STICKY;
+			}
+		}
+		GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(this);
+		if(acct == null)
+		{
+			stopSelf();
+			return START_STICKY;
+		}
+		
+		// The file copy and network calls run off the main thread.
+		Thread thread = new Thread() {
+			@Override
+			public void run() {
+				runBackupIfEnabled();
+			}
+		};
+		thread.start();
+		return START_STICKY;
+	}
+
+}

@@ -1,0 +1,64 @@
+package com.dev.reminder.widget;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.dev.reminder.utils.TaskBarService;
+
+import app.db.ReminderDatabase;
+import app.db.ReminderUtils;
+
+/**
+ * Starts the services on every broadcast it receives. Only after boot does it also schedule every
+ * pending reminder again.
+ */
+public class StartupReceiver extends BroadcastReceiver {
+	
+	private void rescheduleReminders(Context context)
+	{
+		ReminderDatabase mydbHelper = new ReminderDatabase(context);
+		Cursor myCursor = mydbHelper.queryRemindersByCompleted("0","ASC");
+		if(myCursor != null)
+		{
+			if(myCursor.moveToFirst())
+			{
+				do
+				{
+					String strRecordId = myCursor.getString(myCursor.getColumnIndexOrThrow("Reminder_Id"));
+					String strDate = myCursor.getString(myCursor.getColumnIndexOrThrow("Reminder_Date"));
+					String strTime = myCursor.getString(myCursor.getColumnIndexOrThrow("Reminder_Time"));
+					// Rows with an empty date are skipped. An empty time falls back to the
+					// default-time preference, which is "09:00 AM" when unset.
+					if(strDate.equals("") == false)
+					{
+						if(strTime.equals(""))
+							strTime = ReminderUtils.getPrefString(context, 
+									"pref_default_time", "09:00 AM");
+						ReminderUtils.scheduleReminder(context, strDate, strTime, strRecordId);
+					}
+				}
+				while(myCursor.moveToNext());
+			}
+		}
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		
+		Intent myIntent = new Intent(context,MyWidgetProvider.class);
+		context.startService(myIntent);
+		ReminderUtils.startServiceCompat(context, TaskBarService.class);
+		if(intent.getAction() != null)
+		{
+			if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
+			{
+				rescheduleReminders(context);
+			}
+		}
+		
+	}
+
+}
