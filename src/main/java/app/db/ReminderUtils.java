@@ -121,9 +121,9 @@ public class ReminderUtils implements AppComponentMarker {
 
     public static void showNoticeDialog(Context context, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.f(message)
-                .g(android.R.string.ok, ReminderUtils::onInfoOkClick)
-                .q();
+        builder.setMessage(message)
+                .setNegativeButton(android.R.string.ok, ReminderUtils::onInfoOkClick)
+                .show();
     }
 
     private static void onInfoOkClick(DialogInterface dialog, int which) {
@@ -132,9 +132,9 @@ public class ReminderUtils implements AppComponentMarker {
 
     public static void showMessageDialog(Context context, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.f(message)
-                .g(android.R.string.ok, ReminderUtils::onAlertOkClick)
-                .q();
+        builder.setMessage(message)
+                .setNegativeButton(android.R.string.ok, ReminderUtils::onAlertOkClick)
+                .show();
     }
 
     private static void onAlertOkClick(DialogInterface dialog, int which) {

@@ -215,11 +215,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int toast_msg_text = 0;
         if (editTextAccName.getText().toString().equals("")) // If the account name field is empty
             toast_msg_text = R.string.toast_acc_name; // Ask to type an account name
-        else if (reminderDb.isAccountExists(editTextAccName.getText().toString())) { // If the database has an account with same name
+        else if (reminderDb.hasAccountWithName(editTextAccName.getText().toString())) { // If the database has an account with same name
             toast_msg_text = R.string.toast_acc_exists; // Tell that the account already exists
         } else { // Neither of the conditions is true i.e. the account name is valid
-            reminderDb.addAccount(editTextAccName.getText().toString()); // Record the account to the database
-            selectedAccountId = reminderDb.getAccountId(editTextAccName.getText().toString()); // Select the recently added account
+            reminderDb.insertAccount(editTextAccName.getText().toString()); // Record the account to the database
+            selectedAccountId = reminderDb.findAccountIdByName(editTextAccName.getText().toString()); // Select the recently added account
             ReminderUtils.setStringPreference(this, "pref_selected_account_id", selectedAccountId);
             loadAccountTabs(); // Recreate the tabs
             hideKeyboard(); // Toggle the keyboard
@@ -310,11 +310,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void deleteCompletedTasks(DialogInterface dialog, int which) {
-        Cursor c = reminderDb.getReminderDataByAccountSortedByDate("1", selectedAccountId, "ASC");
+        Cursor c = reminderDb.queryRemindersByAccountSortedByDateTime("1", selectedAccountId, "ASC");
         if (c != null && c.moveToFirst()) {
             do {
                 String reminderId = c.getString(c.getColumnIndexOrThrow("Reminder_Id"));
-                reminderDb.removeReminder(reminderId);
+                reminderDb.deleteReminder(reminderId);
             } while (c.moveToNext());
         }
         reloadData();
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void reloadData() {
         ReminderUtils.updateWidgets(this);
-        String accountName = reminderDb.getAccountName(selectedAccountId);
+        String accountName = reminderDb.getAccountNameById(selectedAccountId);
         accountNameView.setText(accountName);
         loadTasks();
     }
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             holder.checkBox.setTag(position);
             holder.checkBox.setChecked(!reminders.get(position).getCompletedFlag().equals("0"));
             holder.textView.setText(reminders.get(position).getText());
-            holder.dateTimeView.setText(reminders.get(position).getDateTime());
+            holder.dateTimeView.setText(reminders.get(position).getDueText());
             holder.repeatIcon.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.textColorSemiDark));
 
             if (!reminders.get(position).getRepeatType().equals("0"))
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 holder.dateTimeView.setTextColor(accentColor);
             }
 
-            if (reminders.get(position).getDateTime().equals(""))
+            if (reminders.get(position).getDueText().equals(""))
                 holder.dateTimeView.setVisibility(View.GONE);
             else holder.dateTimeView.setVisibility(View.VISIBLE);
 
@@ -566,13 +566,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Cursor c = null;
         String orderSql = orderBy == 0 ? "DESC" : "ASC";
         if (sortBy == 0)
-            c = reminderDb.getReminderDataByAccountSortedByDate("0", selectedAccountId, orderSql);
+            c = reminderDb.queryRemindersByAccountSortedByDateTime("0", selectedAccountId, orderSql);
         else if (sortBy == 1)
-            c = reminderDb.getReminderDataByAccountSortedByCreated("0", selectedAccountId, orderSql);
+            c = reminderDb.queryRemindersByAccountSortedByCreated("0", selectedAccountId, orderSql);
         else if (sortBy == 2)
-            c = reminderDb.getReminderDataByAccountSortedByModified("0", selectedAccountId, orderSql);
+            c = reminderDb.queryRemindersByAccountSortedByModified("0", selectedAccountId, orderSql);
         else if (sortBy == 3)
-            c = reminderDb.getReminderDataByAccountSortedByText("0", selectedAccountId, orderSql);
+            c = reminderDb.queryRemindersByAccountSortedByText("0", selectedAccountId, orderSql);
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
@@ -602,13 +602,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (flag.equals("All")) {
             if (sortBy == 0)
-                c = reminderDb.getReminderDataByAccountSortedByDate("1", selectedAccountId, orderSql);
+                c = reminderDb.queryRemindersByAccountSortedByDateTime("1", selectedAccountId, orderSql);
             else if (sortBy == 1)
-                c = reminderDb.getReminderDataByAccountSortedByCreated("1", selectedAccountId, orderSql);
+                c = reminderDb.queryRemindersByAccountSortedByCreated("1", selectedAccountId, orderSql);
             else if (sortBy == 2)
-                c = reminderDb.getReminderDataByAccountSortedByModified("1", selectedAccountId, orderSql);
+                c = reminderDb.queryRemindersByAccountSortedByModified("1", selectedAccountId, orderSql);
             else if (sortBy == 3)
-                c = reminderDb.getReminderDataByAccountSortedByText("1", selectedAccountId, orderSql);
+                c = reminderDb.queryRemindersByAccountSortedByText("1", selectedAccountId, orderSql);
             if (c != null) {
                 if (c.moveToFirst()) {
                     do {
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void addTask()
     {
         String str = newTaskInput.getText().toString();
-        reminderDb.addReminder(str, "", "", "0", "0", selectedAccountId, String.valueOf(System.currentTimeMillis()), "0");
+        reminderDb.insertReminder(str, "", "", "0", "0", selectedAccountId, String.valueOf(System.currentTimeMillis()), "0");
         loadTasks();
         newTaskInput.setText("");
         ReminderUtils.updateWidgets(this);
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tabSetupInProgress = true; // Disable the "onTabSelectedListener" trigger event
         accounts = new ArrayList<>(); // Initialize an array list
         tabLayout.removeAllTabs(); // Clear all of the tabs
-        Cursor c = reminderDb.getReminderAccounts();
+        Cursor c = reminderDb.queryAccounts();
         if(c != null)
         {
             if(c.moveToFirst()) {
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     int clickedTab = tab.getPosition(); // get the position of the tab
                     selectedAccountId = accounts.get(clickedTab).getId();
                     ReminderUtils.setStringPreference(MainActivity.this, "pref_selected_account_id", selectedAccountId);
-                    String accountName = reminderDb.getAccountName(selectedAccountId);
+                    String accountName = reminderDb.getAccountNameById(selectedAccountId);
                     accountNameView.setText(accountName);
                     loadTasks(); // Reload data
                 }
@@ -1078,7 +1078,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void migrateRemindersToTimestamps() {
-        Cursor c = reminderDb.getReminderData("ASC");
+        Cursor c = reminderDb.queryRemindersByDateTime("ASC");
         if (c != null && c.moveToFirst()) {
             do {
                 String reminderId = c.getString(c.getColumnIndexOrThrow("Reminder_Id"));
@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 110)
         {
-            selectedAccountId = ReminderUtils.getStringPreference(this, "pref_selected_account_id", reminderDb.firstAccountId());
+            selectedAccountId = ReminderUtils.getStringPreference(this, "pref_selected_account_id", reminderDb.getFirstAccountId());
             loadAccountTabs();
             reloadData();
         }
@@ -1251,7 +1251,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String widgetId = extras.getString("WIDGET_ID");
             if (widgetId == null) widgetId = "";
             if (!(widgetId.equals(""))) {
-                selectedAccountId = ReminderUtils.getStringPreference(this, widgetId + "pref_widget_account_id", reminderDb.firstAccountId());
+                selectedAccountId = ReminderUtils.getStringPreference(this, widgetId + "pref_widget_account_id", reminderDb.getFirstAccountId());
                 showCompletedTasks = ReminderUtils.getStringPreference(this, widgetId + "pref_widget_account_todo_type", "Pending").equals("All");
             }
 
@@ -1270,11 +1270,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        if(selectedAccountId == null) selectedAccountId = ReminderUtils.getStringPreference(this, "pref_selected_account_id", reminderDb.firstAccountId());
+        if(selectedAccountId == null) selectedAccountId = ReminderUtils.getStringPreference(this, "pref_selected_account_id", reminderDb.getFirstAccountId());
 
         if(selectedAccountId.equals(""))
         {
-            selectedAccountId = ReminderUtils.getStringPreference(this, "pref_selected_account_id", reminderDb.firstAccountId());
+            selectedAccountId = ReminderUtils.getStringPreference(this, "pref_selected_account_id", reminderDb.getFirstAccountId());
         }
 
         taskListView = findViewById(R.id.listViewCompleted);

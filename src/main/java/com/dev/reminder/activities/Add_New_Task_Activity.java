@@ -38,11 +38,11 @@ import app.db.AppComponentMarker;
 import app.db.ReminderDatabase;
 import app.db.ReminderUtils;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdError;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -51,8 +51,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 public class Add_New_Task_Activity extends AppCompatActivity implements AppComponentMarker, View.OnClickListener, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
@@ -80,10 +80,10 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (!alarmManager.canScheduleExactAlarms()) {
                 new AlertDialog.Builder(this)
-                        .f(getString(R.string.strAllScheduleNotificationPermission))
-                        .l(getString(R.string.strProceed), this::openExactAlarmSettings)
-                        .h(getString(R.string.strNotNow), Add_New_Task_Activity::doNothing)
-                        .q();
+                        .setMessage(getString(R.string.strAllScheduleNotificationPermission))
+                        .setPositiveButton(getString(R.string.strProceed), this::openExactAlarmSettings)
+                        .setNegativeButton(getString(R.string.strNotNow), Add_New_Task_Activity::doNothing)
+                        .show();
             }
         }
     }
@@ -112,7 +112,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
             if (date == null) {
                 date = new Date();
             }
-            return AppComponentMarker.timeFormat.format(date);
+            return AppComponentMarker.displayTimeFormat.format(date);
         } catch (ParseException e) {
             return "";
         }
@@ -121,12 +121,12 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
     private String getCurrentDate() {
         Calendar calendar = Calendar.getInstance();
         Date today = calendar.getTime();
-        return AppComponentMarker.dateFormat.format(today);
+        return AppComponentMarker.displayDateFormat.format(today);
     }
 
     private String getCurrentTime() {
         Date date = new Date(ReminderUtils.getNextQuarterHourMillis());
-        return AppComponentMarker.timeFormat.format(date);
+        return AppComponentMarker.displayTimeFormat.format(date);
     }
 
     private String getDueDate() {
@@ -135,15 +135,15 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
         // unchanged, including the date_not_set label and "", so callers compare the result with
         // date_not_set.
         if (dueDateString.equals(getString(R.string.today))) {
-            return AppComponentMarker.dateFormat.format(new Date());
+            return AppComponentMarker.displayDateFormat.format(new Date());
         } else if (dueDateString.equals(getString(R.string.tomorrow))) {
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-            return AppComponentMarker.dateFormat.format(tomorrow.getTime());
+            return AppComponentMarker.displayDateFormat.format(tomorrow.getTime());
         } else if (dueDateString.equals(getString(R.string.yesterday))) {
             Calendar yesterday = Calendar.getInstance();
             yesterday.add(Calendar.DAY_OF_MONTH, -1);
-            return AppComponentMarker.dateFormat.format(yesterday.getTime());
+            return AppComponentMarker.displayDateFormat.format(yesterday.getTime());
         }
         return dueDateString;
     }
@@ -241,7 +241,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
         }
         Date date = new Date();
         try {
-            date = AppComponentMarker.dateFormat.parse(dueDate);
+            date = AppComponentMarker.displayDateFormat.parse(dueDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -270,7 +270,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
         }
         Date date = new Date();
         try {
-            date = AppComponentMarker.timeFormat.parse(dueTime);
+            date = AppComponentMarker.displayTimeFormat.parse(dueTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -342,7 +342,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
     private String toDisplayDate(String date) {
         Date date2;
         try {
-            date2 = AppComponentMarker.dateFormat.parse(date);
+            date2 = AppComponentMarker.displayDateFormat.parse(date);
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
@@ -507,7 +507,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void g() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -524,7 +524,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
                 new InterstitialAdLoadCallback() { // Anonymous class
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        Log.i("ADS_INTERSTITIAL", loadAdError.c());
+                        Log.i("ADS_INTERSTITIAL", loadAdError.getMessage());
                         interstitialAd = null;
                     }
 
@@ -547,7 +547,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
             loadedAd.setFullScreenContentCallback(
                     new FullScreenContentCallback() { // Anonymous class
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                         }
 
                         @Override
@@ -555,7 +555,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                             interstitialAd = null;
                         }
                     });
@@ -569,11 +569,11 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
     private void showRepeatInfoDialog() {
         if (ReminderUtils.getBooleanPreference(this, "pref_repeat_task_info", true)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.o(getString(R.string.strNote));
-            builder.f(getString(R.string.strNoteRepeatTaskDescription));
-            builder.l(getString(R.string.strNeverShowMeAgain), this::onNeverShowAgainClicked);
-            builder.h(getString(R.string.ok), null);
-            builder.a().show();
+            builder.setTitle(getString(R.string.strNote));
+            builder.setMessage(getString(R.string.strNoteRepeatTaskDescription));
+            builder.setPositiveButton(getString(R.string.strNeverShowMeAgain), this::onNeverShowAgainClicked);
+            builder.setNegativeButton(getString(R.string.ok), null);
+            builder.create().show();
         }
     }
 
@@ -584,8 +584,8 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
     @Override
     public void onBackPressed() {
         if (hasChanges) {
-            AlertDialog alertDialog = new AlertDialog.Builder(Add_New_Task_Activity.this).a();
-            alertDialog.p(getString(R.string.strSaveYourChangesOrDiscardThem));
+            AlertDialog alertDialog = new AlertDialog.Builder(Add_New_Task_Activity.this).create();
+            alertDialog.setMessage(getString(R.string.strSaveYourChangesOrDiscardThem));
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.label_dialog_save), this::onSaveChangesConfirmed);
             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.strDiscard), this::onDiscardChangesConfirmed);
             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.strCancel), (dialog, which) -> {
@@ -617,10 +617,10 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
             ContextThemeWrapper wrapper = new ContextThemeWrapper(Add_New_Task_Activity.this, R.style.popupMenuStyle);
             final PopupMenu popupMenu = new PopupMenu(wrapper, categoryText);
             for (String accountName : accountNames) {
-                popupMenu.a().add(accountName);
+                popupMenu.getMenu().add(accountName);
             }
-            popupMenu.c(this::onCategorySelected);
-            popupMenu.d();
+            popupMenu.setOnMenuItemClickListener(this::onCategorySelected);
+            popupMenu.show();
         } else if (id == R.id.layRepeat) {
             // show repeat choice popup
             final String[] prios = {
@@ -633,10 +633,10 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
             ContextThemeWrapper wrapper = new ContextThemeWrapper(Add_New_Task_Activity.this, R.style.popupMenuStyle);
             final PopupMenu popupMenu = new PopupMenu(wrapper, repeatText);
             for (String prio : prios) {
-                popupMenu.a().add(prio);
+                popupMenu.getMenu().add(prio);
             }
-            popupMenu.c(this::onRepeatSelected);
-            popupMenu.d();
+            popupMenu.setOnMenuItemClickListener(this::onRepeatSelected);
+            popupMenu.show();
         }
     }
 
@@ -649,8 +649,8 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
         applyTheme();
 
         setContentView(R.layout.activity_add_new_task);
-        if (q0() != null) {
-            q0().r(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getString(R.string.add_new_task));
         taskDatabase = new ReminderDatabase(this);
@@ -679,10 +679,10 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
         ImageView iconRepeat = (ImageView) findViewById(R.id.imageViewRepeat);
         ImageView iconCategory = (ImageView) findViewById(R.id.imageViewCategory);
 
-        iconRepeat.setColorFilter(ContextCompat.b(this, R.color.textColorSemiDark));
-        iconCategory.setColorFilter(ContextCompat.b(this, R.color.textColorSemiDark));
-        iconDueDate.setColorFilter(ContextCompat.b(this, R.color.textColorSemiDark));
-        iconDueTime.setColorFilter(ContextCompat.b(this, R.color.textColorSemiDark));
+        iconRepeat.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
+        iconCategory.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
+        iconDueDate.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
+        iconDueTime.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
         LinearLayout layDueDate = (LinearLayout) findViewById(R.id.layDueDate);
         LinearLayout layDueTime = (LinearLayout) findViewById(R.id.layDueTime);
         layDueDate.setOnClickListener(this);
@@ -694,13 +694,13 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
 
         ImageView arrowRepeat = (ImageView) findViewById(R.id.imageViewArrowRepeat);
         ImageView arrowCategory = (ImageView) findViewById(R.id.imageViewArrowCategory);
-        arrowRepeat.setColorFilter(ContextCompat.b(this, R.color.textColorSemiDark));
-        arrowCategory.setColorFilter(ContextCompat.b(this, R.color.textColorSemiDark));
+        arrowRepeat.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
+        arrowCategory.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
 
         dueDateRemoveIcon = (ImageView) findViewById(R.id.imageViewDueDateRemove);
         dueTimeRemoveIcon = (ImageView) findViewById(R.id.imageViewDueTimeRemove);
-        dueDateRemoveIcon.setColorFilter(ContextCompat.b(this, R.color.textColorSemiDark));
-        dueTimeRemoveIcon.setColorFilter(ContextCompat.b(this, R.color.textColorSemiDark));
+        dueDateRemoveIcon.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
+        dueTimeRemoveIcon.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
         dueDateRemoveIcon.setOnClickListener(this);
         dueTimeRemoveIcon.setOnClickListener(this);
 
@@ -798,7 +798,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
     public void onDestroy() {
         // adView is only assigned in loadBannerAd, so it stays null for pro users or when offline.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -827,7 +827,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -836,7 +836,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
     }

@@ -31,16 +31,26 @@ import com.dev.reminder.R;
 import com.dev.reminder.utils.DriveBackupService;
 import com.dev.reminder.widget.MyWidgetProvider;
 import com.dev.reminder.widget.ReminderListFactory;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
-
-import j2.g_2;
-import j2.k_2;
-import j2.l_2;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
+import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,9 +74,9 @@ public class BackupAndRestoreActivity extends AppCompatActivity
     private SwitchCompat autoBackupSwitch;
     private TextView lastBackupView;
 
-    private u2.a_2 interstitialAd = null;
+    private InterstitialAd interstitialAd = null;
     private AdView adView;
-    private w5.a_2 driveService;
+    private Drive driveService;
     private ReminderDatabase reminderDatabase;
     private boolean restoreRequested = false;
 
@@ -105,7 +115,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
             return;
         }
 
-        ReminderUtils.putBooleanPreference(this, key, isChecked);
+        ReminderUtils.setBooleanPreference(this, key, isChecked);
     }
 
     @Override
@@ -130,14 +140,14 @@ public class BackupAndRestoreActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int accentColor = ReminderUtils.getAccentColor(this);
+        int accentColor = ReminderUtils.getThemeColor(this);
         // The theme has to be set before setContentView, because it only styles views inflated
         // after it.
         applyTheme();
         setContentView(R.layout.activity_backup_and_restore);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(getString(R.string.strBackupAndRestore));
@@ -172,7 +182,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
 
         restoreRequested = false;
 
-        if (ReminderUtils.isNetworkAvailable(this)) {
+        if (ReminderUtils.isNetworkConnected(this)) {
             // The purchase flag is stored as a string. Only the exact value "false", which is also
             // the default, shows ads.
             if (ReminderUtils.getStringPreference(this, "pref_pro_app_purchased", "false").equals("false")) {
@@ -183,10 +193,10 @@ public class BackupAndRestoreActivity extends AppCompatActivity
                     // The counter goes 0 → 1 → 2, and the visit that finds 2 resets it to 0 and
                     // loads the ad. Visits 3, 6, 9 and so on get one. Offline visits and visits
                     // after purchase do not count.
-                    ReminderUtils.putIntPreference(this, "pref_ads_add_transaction_activity", 0);
+                    ReminderUtils.setIntPreference(this, "pref_ads_add_transaction_activity", 0);
                     loadInterstitialAd();
                 } else {
-                    ReminderUtils.putIntPreference(this, "pref_ads_add_transaction_activity",
+                    ReminderUtils.setIntPreference(this, "pref_ads_add_transaction_activity",
                             ReminderUtils.getIntPreference(this, "pref_ads_add_transaction_activity", 0) + 1);
                 }
             }
@@ -210,8 +220,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity
         // and restore cannot be used without a connection.
         updateLoginUi(false);
 
-        if (!ReminderUtils.isNetworkAvailable(this)) {
-            ReminderUtils.showMessage(this, getResources().getString(R.string.strInterConnOffline));
+        if (!ReminderUtils.isNetworkConnected(this)) {
+            ReminderUtils.showMessageDialog(this, getResources().getString(R.string.strInterConnOffline));
             return;
         }
 
@@ -229,7 +239,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
      */
     private void applyTheme() {
         if (ReminderUtils.getBooleanPreference(this, "pref_apply_this_theme_to_dark_mode", false)
-                || !ReminderUtils.isDarkModeActive(this)) {
+                || !ReminderUtils.isDarkMode(this)) {
             int theme = ReminderUtils.getIntPreference(this, "pref_selected_app_number", 0);
 
             if (theme == 0) setTheme(R.style.AppThemeForAll);
@@ -264,8 +274,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity
 
     private void handleSignInResult(Intent intent) {
         GoogleSignIn.getSignedInAccountFromIntent(intent)
-                .f(this::onSignInSucceeded)
-                .d(this::onSignInFailed);
+                .addOnSuccessListener(this::onSignInSucceeded)
+                .addOnFailureListener(this::onSignInFailed);
     }
 
     /**
@@ -284,14 +294,14 @@ public class BackupAndRestoreActivity extends AppCompatActivity
     }
 
     private void loadBannerAd() {
-        g_2 adRequest = new g_2.a_2().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView = findViewById(R.id.adView);
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
 
         // The banner becomes visible only from this listener.
-        adView.setAdListener(new j2.d_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void g() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -302,17 +312,17 @@ public class BackupAndRestoreActivity extends AppCompatActivity
      * showInterstitialAd does nothing.
      */
     private void loadInterstitialAd() {
-        g_2 adRequest = new g_2.a_2().g();
-        u2.a_2.b(this, getString(R.string.ads_interstitial_id),
-                adRequest, new u2.b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, getString(R.string.ads_interstitial_id),
+                adRequest, new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(l_2 interstitialAdLoadAdError) {
-                        Log.i("ADS_INTERSTITIAL", interstitialAdLoadAdError.c());
+                    public void onAdFailedToLoad(LoadAdError interstitialAdLoadAdError) {
+                        Log.i("ADS_INTERSTITIAL", interstitialAdLoadAdError.getMessage());
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(u2.a_2 interstitialAdImpl) {
+                    public void onAdLoaded(InterstitialAd interstitialAdImpl) {
                         interstitialAd = interstitialAdImpl;
 
                         showInterstitialAd();
@@ -322,21 +332,21 @@ public class BackupAndRestoreActivity extends AppCompatActivity
 
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(BackupAndRestoreActivity.this);
+            interstitialAd.show(BackupAndRestoreActivity.this);
 
-            interstitialAd.c(new k_2() {
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     //no-op
                 }
 
                 @Override
-                public void c(j2.b_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     //no-op
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     // Clearing the reference here makes any later showInterstitialAd call do
                     // nothing.
                     interstitialAd = null;
@@ -351,10 +361,10 @@ public class BackupAndRestoreActivity extends AppCompatActivity
      */
     private void signOut(DialogInterface dialog, int which) {
         GoogleSignInClient client = GoogleSignIn.getClient(this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.v).b()
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
                         .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).build());
-        client.w();
-        client.v();
+        client.signOut();
+        client.revokeAccess();
 
         ReminderUtils.removePreference(this, "pref_drive_email_id");
         ReminderUtils.removePreference(this, "pref_drive_database_file_id");
@@ -369,16 +379,16 @@ public class BackupAndRestoreActivity extends AppCompatActivity
      */
     private void onSignInSucceeded(GoogleSignInAccount googleSignInAccount) {
         Log.d(LOG_TAG, "Signed in as " + googleSignInAccount.getEmail());
-        ReminderUtils.putStringPreference(this, "pref_drive_email_id", googleSignInAccount.getEmail());
+        ReminderUtils.setStringPreference(this, "pref_drive_email_id", googleSignInAccount.getEmail());
 
         emailView.setText(googleSignInAccount.getEmail());
 
-        j5.a_2 credential = j5.a_2.d(BackupAndRestoreActivity.this,
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(BackupAndRestoreActivity.this,
                 Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-        credential.c(googleSignInAccount.getAccount());
+        credential.setSelectedAccount(googleSignInAccount.getAccount());
 
-        driveService = new w5.a_2.a_3(g5.a_2.a(), new t5.a_2(), credential)
-                .j(getString(R.string.app_name)).h();
+        driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setApplicationName(getString(R.string.app_name)).build();
     }
 
     private void onSignInFailed(Exception e) {
@@ -400,7 +410,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
      * preference, which is "09:00 AM" when unset.
      */
     private void rescheduleReminders() {
-        Cursor cursor = reminderDatabase.getReminders("0", "ASC");
+        Cursor cursor = reminderDatabase.queryRemindersByCompleted("0", "ASC");
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 String id = cursor.getString(cursor.getColumnIndexOrThrow("Reminder_Id"));
@@ -411,7 +421,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
                     if (time.equals(""))
                         time = ReminderUtils.getStringPreference(BackupAndRestoreActivity.this, "pref_default_time", "09:00 AM");
 
-                    ReminderUtils.scheduleReminder(BackupAndRestoreActivity.this, date, time, id);
+                    ReminderUtils.scheduleAlarm(BackupAndRestoreActivity.this, date, time, id);
                 }
             } while (cursor.moveToNext());
         }
@@ -422,8 +432,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity
 
         // The drive.appdata scope here must match the one used when building the Drive client in
         // onSignInSucceeded and onSignedIn.
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.v)
-                .b()
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
                 .build();
         GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
@@ -439,7 +449,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
     private void refreshWidgetAccounts() {
         List<String> accountIds = new ArrayList<>();
 
-        Cursor cursor = reminderDatabase.getAccounts();
+        Cursor cursor = reminderDatabase.queryAccounts();
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 accountIds.add(cursor.getString(cursor.getColumnIndexOrThrow("Account_Id")));
@@ -447,9 +457,9 @@ public class BackupAndRestoreActivity extends AppCompatActivity
         }
 
         String currentAccountId = ReminderUtils.getStringPreference(this, "pref_selected_account_id",
-                reminderDatabase.getDefaultAccountId());
+                reminderDatabase.getFirstAccountId());
         if (!accountIds.contains(currentAccountId) && accountIds.size() > 0) {
-            ReminderUtils.putStringPreference(this, "pref_selected_account_id", accountIds.get(0));
+            ReminderUtils.setStringPreference(this, "pref_selected_account_id", accountIds.get(0));
         }
 
         // point widgets whose account no longer exists at the first restored account
@@ -459,9 +469,9 @@ public class BackupAndRestoreActivity extends AppCompatActivity
             // Widget preferences are keyed by widget id as a prefix, e.g. widget 12 uses
             // "12pref_widget_account_id".
             String widgetAccountId = ReminderUtils.getStringPreference(this, id + "pref_widget_account_id",
-                    reminderDatabase.getDefaultAccountId());
+                    reminderDatabase.getFirstAccountId());
             if (!reminderDatabase.accountExists(widgetAccountId) && accountIds.size() > 0) {
-                ReminderUtils.putStringPreference(this, id + "pref_widget_account_id", accountIds.get(0));
+                ReminderUtils.setStringPreference(this, id + "pref_widget_account_id", accountIds.get(0));
             }
         }
     }
@@ -530,12 +540,12 @@ public class BackupAndRestoreActivity extends AppCompatActivity
     private void onSignedIn(GoogleSignInAccount googleSignInAccount) {
 
         // This is built the same way as in onSignInSucceeded, and both places need the same scope.
-        j5.a_2 credential = j5.a_2.d(BackupAndRestoreActivity.this,
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(BackupAndRestoreActivity.this,
                 Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-        credential.c(googleSignInAccount.getAccount());
+        credential.setSelectedAccount(googleSignInAccount.getAccount());
 
-        driveService = new w5.a_2.a_3(g5.a_2.a(), new t5.a_2(), credential)
-                .j(getString(R.string.app_name)).h();
+        driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setApplicationName(getString(R.string.app_name)).build();
 
         updateLoginUi(true);
     }
@@ -564,7 +574,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
                 String currentDBPath = getDatabasePath("reminder.sqlite").getPath();
                 File currentDB = new File(currentDBPath);
                 try {
-                    s7.a_2.b(currentDB, backupFile);
+                    Files.copy(currentDB, backupFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -578,31 +588,31 @@ public class BackupAndRestoreActivity extends AppCompatActivity
                 // An empty id means no earlier backup is known on this device, so there is nothing
                 // to delete.
                 if (!fileId.equals("")) {
-                    driveService.m().b(fileId).h();
+                    driveService.files().delete(fileId).execute();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                x5.b_2 googleDriveFileMetadata
-                        = new x5.b_2();
+                com.google.api.services.drive.model.File googleDriveFileMetadata
+                        = new com.google.api.services.drive.model.File();
                 // appDataFolder is the Drive app-data space that the drive.appdata scope grants.
                 // Files there are not shown in the user's Drive.
-                googleDriveFileMetadata.r(Collections.singletonList("appDataFolder"));
-                googleDriveFileMetadata.q(backupFile.getName());
-                o5.f_2 fileContent = new o5.f_2("*/*", backupFile);
-                x5.b_2 fileMetaData = driveService.m().a(googleDriveFileMetadata, fileContent)
-                        .C("id, modifiedTime").h();
-                ReminderUtils.putStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_file_id",
-                        fileMetaData.m());
+                googleDriveFileMetadata.setParents(Collections.singletonList("appDataFolder"));
+                googleDriveFileMetadata.setName(backupFile.getName());
+                FileContent fileContent = new FileContent("*/*", backupFile);
+                com.google.api.services.drive.model.File fileMetaData = driveService.files().create(googleDriveFileMetadata, fileContent)
+                        .setFields("id, modifiedTime").execute();
+                ReminderUtils.setStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_file_id",
+                        fileMetaData.getId());
 
                 // The time is kept as a millisecond string, and onPostExecute parses it back with
                 // Long.parseLong. If the upload threw, lastBackupTimestamp stays null, parsing
                 // throws, and the label is left as it was.
-                Date date = new Date(fileMetaData.n().b());
+                Date date = new Date(fileMetaData.getModifiedTime().getValue());
                 lastBackupTimestamp = String.valueOf(date.getTime());
-                ReminderUtils.putStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_backup_timestamp",
+                ReminderUtils.setStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_backup_timestamp",
                         String.valueOf(date.getTime()));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -616,8 +626,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity
 
             try {
                 String formattedDate = ReminderListFactory.formatDueText(BackupAndRestoreActivity.this,
-                        AppComponentMarker.DATE_FORMAT.format(new Date(Long.parseLong(lastBackupTimestamp))),
-                        AppComponentMarker.TIME_FORMAT.format(new Date(Long.parseLong(lastBackupTimestamp))));
+                        AppComponentMarker.displayDateFormat.format(new Date(Long.parseLong(lastBackupTimestamp))),
+                        AppComponentMarker.displayTimeFormat.format(new Date(Long.parseLong(lastBackupTimestamp))));
                 lastBackupView.setText(getString(R.string.strLastBackup).concat(" ").concat(formattedDate));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -659,16 +669,16 @@ public class BackupAndRestoreActivity extends AppCompatActivity
             try {
                 boolean found = false;
 
-                x5.c_2 googleDriveFileList = (x5.c_2) driveService.m().d()
-                        .D("trashed = false")
-                        .C("files(id, name, modifiedTime)").E("appDataFolder").h();
-                for (x5.b_2 file : googleDriveFileList.m()) {
-                    if (file.o().endsWith(DriveBackupService.backupFileName)) {
-                        ReminderUtils.putStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_file_id",
-                                file.m());
+                FileList googleDriveFileList = driveService.files().list()
+                        .setQ("trashed = false")
+                        .setFields("files(id, name, modifiedTime)").setSpaces("appDataFolder").execute();
+                for (com.google.api.services.drive.model.File file : googleDriveFileList.getFiles()) {
+                    if (file.getName().endsWith(DriveBackupService.backupFileName)) {
+                        ReminderUtils.setStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_file_id",
+                                file.getId());
 
-                        lastBackupDate = new Date(file.n().b());
-                        ReminderUtils.putStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_backup_timestamp",
+                        lastBackupDate = new Date(file.getModifiedTime().getValue());
+                        ReminderUtils.setStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_backup_timestamp",
                                 String.valueOf(lastBackupDate.getTime()));
 
                         found = true;
@@ -691,8 +701,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity
             if (isFound) {
                 if (lastBackupDate != null) {
                     String formattedDate = ReminderListFactory.formatDueText(BackupAndRestoreActivity.this,
-                            AppComponentMarker.DATE_FORMAT.format(lastBackupDate),
-                            AppComponentMarker.TIME_FORMAT.format(lastBackupDate));
+                            AppComponentMarker.displayDateFormat.format(lastBackupDate),
+                            AppComponentMarker.displayTimeFormat.format(lastBackupDate));
                     lastBackupView.setText(getString(R.string.strLastBackup).concat(" ").concat(formattedDate));
                 } else {
                     lastBackupView.setText(getString(R.string.strNoBackupFound));
@@ -742,8 +752,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity
                 // reminders are gone from here on and only the bytes downloaded from Drive take
                 // their place.
                 FileOutputStream outputStream = new FileOutputStream(databasePath);
-                driveService.m().c(fileId)
-                        .k(outputStream);
+                driveService.files().get(fileId)
+                        .executeMediaAndDownloadTo(outputStream);
             } catch (IOException e) {
                 e.printStackTrace();
             }

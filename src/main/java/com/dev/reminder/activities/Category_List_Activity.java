@@ -19,13 +19,13 @@ import com.dev.reminder.R;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import j2.AdListener;
-import j2.AdRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 
 import ui.account.AccountAdapter;
-import t1.AccountItem;
+import model.AccountItem;
 
 import app.db.AppComponentMarker;
 import app.db.ReminderDatabase;
@@ -362,7 +362,7 @@ public class Category_List_Activity extends AppCompatActivity implements AppComp
      */
     private void initAds() {
         // Build ad request.
-        AdRequest adRequest = new AdRequest.Builder().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Initialize ad view.
         adView = findViewById(R.id.adView);
@@ -372,7 +372,7 @@ public class Category_List_Activity extends AppCompatActivity implements AppComp
         // The ad view is made visible only from this listener's callback.
         adView.setAdListener(new AdListener() {
             @Override
-            public void g() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -431,7 +431,7 @@ public class Category_List_Activity extends AppCompatActivity implements AppComp
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -452,7 +452,7 @@ public class Category_List_Activity extends AppCompatActivity implements AppComp
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -465,7 +465,7 @@ public class Category_List_Activity extends AppCompatActivity implements AppComp
         super.onResume();
 
         // Resume AdMob.
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
         // Loads categories.
         loadAccounts();
     }

@@ -32,11 +32,11 @@ import androidx.core.content.ContextCompat;
 import com.dev.reminder.R;
 import com.google.android.gms.ads.AdView;
 
-import j2.AdError;
-import j2.AdListener;
-import j2.AdRequest;
-import j2.FullScreenContentCallback;
-import j2.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -49,8 +49,8 @@ import app.db.AppComponentMarker;
 import app.db.ReminderDatabase;
 import app.db.ReminderUtils;
 
-import u2.InterstitialAd;
-import u2.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * Edits one existing reminder, identified by the "REMINDER_ID" intent extra. Saving rewrites the
@@ -118,8 +118,8 @@ public class Edit_Task_Activity extends AppCompatActivity
     }
 
     /**
-     * Normalizes the picker's unpadded "H:m" text into TIME_FORMAT. For example, "9:5" parses as
-     * 09:05 and is re-emitted in TIME_FORMAT. Text that fails to parse yields "".
+     * Normalizes the picker's unpadded "H:m" text into displayTimeFormat. For example, "9:5" parses as
+     * 09:05 and is re-emitted in displayTimeFormat. Text that fails to parse yields "".
      */
     private String formatTime24(String time) {
 
@@ -134,7 +134,7 @@ public class Edit_Task_Activity extends AppCompatActivity
             return "";
         }
 
-        return TIME_FORMAT.format(inputTime);
+        return displayTimeFormat.format(inputTime);
     }
 
     private void showDeleteConfirmation() {
@@ -150,33 +150,33 @@ public class Edit_Task_Activity extends AppCompatActivity
     private String getCurrentDate() {
 
         Date nowDate = Calendar.getInstance().getTime();
-        return DATE_FORMAT.format(nowDate);
+        return displayDateFormat.format(nowDate);
     }
 
     private String getCurrentTime() {
 
         Date nowTime = Calendar.getInstance().getTime();
-        return TIME_FORMAT.format(nowTime);
+        return displayTimeFormat.format(nowTime);
     }
 
     /**
      * The due date view may hold the localized "today", "tomorrow" or "yesterday" label. These are
-     * turned back into DATE_FORMAT text using the current clock. Any other text is returned
+     * turned back into displayDateFormat text using the current clock. Any other text is returned
      * unchanged, including the date_not_set label that callers compare against.
      */
     private String getDueDateValue() {
 
         String dueDate = dueDateView.getText().toString();
         if (dueDate.equals(getString(R.string.today))) {
-            dueDate = DATE_FORMAT.format(new Date());
+            dueDate = displayDateFormat.format(new Date());
         } else if (dueDate.equals(getString(R.string.tomorrow))) {
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-            dueDate = DATE_FORMAT.format(tomorrow.getTime());
+            dueDate = displayDateFormat.format(tomorrow.getTime());
         } else if (dueDate.equals(getString(R.string.yesterday))) {
             Calendar yesterday = Calendar.getInstance();
             yesterday.add(Calendar.DAY_OF_MONTH, -1);
-            dueDate = DATE_FORMAT.format(yesterday.getTime());
+            dueDate = displayDateFormat.format(yesterday.getTime());
         }
         return dueDate;
     }
@@ -310,7 +310,7 @@ public class Edit_Task_Activity extends AppCompatActivity
 
         Date dueDate = new Date();
         try {
-            dueDate = DATE_FORMAT.parse(strDueDate);
+            dueDate = displayDateFormat.parse(strDueDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -337,7 +337,7 @@ public class Edit_Task_Activity extends AppCompatActivity
 
         Date dueTime = new Date();
         try {
-            dueTime = TIME_FORMAT.parse(strDueTime);
+            dueTime = displayTimeFormat.parse(strDueTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -393,12 +393,12 @@ public class Edit_Task_Activity extends AppCompatActivity
             if (canScheduleExactAlarms3() && completedFlag.equals("0")) {
                 if (!dueDate.equals("")) {
                     if (dueTime.equals("")) {
-                        ReminderUtils.scheduleReminderAlarm(this, dueDate,
+                        ReminderUtils.scheduleAlarm(this, dueDate,
                                 ReminderUtils.getStringPreference(this, "pref_default_time",
                                                 "09:00 AM"),
                                 reminderId);
                     } else {
-                        ReminderUtils.scheduleReminderAlarm(this, dueDate, dueTime, reminderId);
+                        ReminderUtils.scheduleAlarm(this, dueDate, dueTime, reminderId);
                     }
                 }
             }
@@ -432,7 +432,7 @@ public class Edit_Task_Activity extends AppCompatActivity
     }
 
     /**
-     * The input must parse with DATE_FORMAT, otherwise a RuntimeException wrapping the
+     * The input must parse with displayDateFormat, otherwise a RuntimeException wrapping the
      * ParseException is thrown. The result is the label from ReminderUtils.getDateLabel, so it may
      * be a relative word rather than a date.
      */
@@ -440,7 +440,7 @@ public class Edit_Task_Activity extends AppCompatActivity
 
         Date originalDate;
         try {
-            originalDate = DATE_FORMAT.parse(date);
+            originalDate = displayDateFormat.parse(date);
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
@@ -632,7 +632,7 @@ public class Edit_Task_Activity extends AppCompatActivity
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void g() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -649,7 +649,7 @@ public class Edit_Task_Activity extends AppCompatActivity
                 getString(R.string.ads_interstitial_id), adRequest, new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        Log.i("ADS_INTERSTITIAL", loadAdError.c());
+                        Log.i("ADS_INTERSTITIAL", loadAdError.getMessage());
                         interstitialAd = null;
                     }
 
@@ -666,7 +666,7 @@ public class Edit_Task_Activity extends AppCompatActivity
             interstitialAd.show(this);
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
@@ -674,7 +674,7 @@ public class Edit_Task_Activity extends AppCompatActivity
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });

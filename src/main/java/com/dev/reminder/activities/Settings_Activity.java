@@ -34,16 +34,21 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import billing.AcknowledgeCallback;
-import billing.AcknowledgeRequest;
-import billing.ConnectionCallback;
-import billing.PurchaseUpdateCallback;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
 import app.db.AppComponentMarker;
 import app.db.ReminderDatabase;
 import app.db.ReminderUtils;
 
-import collect.ReadOnlyList;
+import com.google.common.collect.ImmutableList;
 
 public class Settings_Activity extends AppCompatActivity implements AppComponentMarker,
         TimePickerDialog.OnTimeSetListener, View.OnClickListener {
@@ -325,7 +330,7 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
 
         Date date = new Date(); //(this is today's date)
         try {
-            date = AppComponentMarker.STORED_TIME_FORMAT.parse(time);
+            date = AppComponentMarker.displayTimeFormat.parse(time);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -355,7 +360,7 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
     private String getCurrentTimeString() {
         Calendar mCalendar = Calendar.getInstance();
         Date date = mCalendar.getTime();
-        String time = AppComponentMarker.CURRENT_TIME_FORMAT.format(date);
+        String time = AppComponentMarker.displayTimeFormat.format(date);
         return time;
     }
 
@@ -377,7 +382,7 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
         DateFormat in = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
         try {
             Date date = in.parse(text);
-            if (date != null) return AppComponentMarker.STORED_TIME_FORMAT.format(date);
+            if (date != null) return AppComponentMarker.displayTimeFormat.format(date);
         } catch (ParseException ignored) {
         }
         return "";
@@ -411,7 +416,7 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
                 //cancel the alarm pending intent...
                 ReminderUtils.cancelAlarm(this, item_id);
                 //re schedule the alarm with the new default time...
-                ReminderUtils.scheduleReminder(this, date, ReminderUtils.getStringPreference(this, "pref_default_time", "09:00 AM"), item_id);
+                ReminderUtils.scheduleAlarm(this, date, ReminderUtils.getStringPreference(this, "pref_default_time", "09:00 AM"), item_id);
             } while (cursor.moveToNext());
         }
     }
@@ -615,21 +620,21 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
     }
 
     //purchase...
-    private com.android.billingclient.api.a_2  billingClient;
-    private final PurchaseUpdateCallback purchasesUpdatedListener =
+    private BillingClient billingClient;
+    private final PurchasesUpdatedListener purchasesUpdatedListener =
             (billingResult, purchases) -> handlePurchasesUpdate(billingResult, purchases);
 
     /**
      * initialize & set listener for the billing process, then connect to the billing service
      */
     private void startBillingConnection() {
-        billingClient = com.android.billingclient.api.a_2.c(this)
-                .c(purchasesUpdatedListener).b().a();
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(purchasesUpdatedListener).enablePendingPurchases().build();
         // connect to the google play billing service...
-        billingClient.e(new ConnectionCallback() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(com.android.billingclient.api.d_2 billingResult) {
-                int responseCode = billingResult.b();
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                int responseCode = billingResult.getResponseCode();
                 if (responseCode == 0) {
                     queryProductDetails();//query the product(s) that have been set up in Google Play console...
                 } else {
@@ -637,7 +642,7 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
                 }
             }
             @Override
-            public void onDisconnected() {
+            public void onBillingServiceDisconnected() {
                 ReminderUtils.showMessageDialog(Settings_Activity.this, getString(R.string.strFailedToParsePurchaseData));
             }
         });
@@ -645,39 +650,39 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
 
     private void queryProductDetails() {
         // set what in-app products you are selling here
-        com.android.billingclient.api.f_2 params = com.android.billingclient.api.f_2.a()
-                .b(ReadOnlyList.of(
-                                com.android.billingclient.api.f_2.b_2.a()
-                                        .b("reminder_pro_upgrade")
-                                        .c("inapp")
-                                        .a()
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(ImmutableList.of(
+                                QueryProductDetailsParams.Product.newBuilder()
+                                        .setProductId("reminder_pro_upgrade")
+                                        .setProductType(BillingClient.ProductType.INAPP)
+                                        .build()
                         )
                 )
-                .a();
-        billingClient.d(params, (proRetrieveInfo, skuDetailsList) ->
+                .build();
+        billingClient.queryProductDetailsAsync(params, (proRetrieveInfo, skuDetailsList) ->
                 launchPurchaseFlow(proRetrieveInfo, skuDetailsList)
         );
     }
 
     //************** Launch purchase flow...
 
-    private void launchPurchaseFlow(com.android.billingclient.api.d_2 billingResult, List productDetailsList) {
-        for (com.android.billingclient.api.e_2 productDetails : (List<com.android.billingclient.api.e_2>) productDetailsList)
-            if (productDetails.b().equals("reminder_pro_upgrade")) {
+    private void launchPurchaseFlow(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+        for (ProductDetails productDetails : productDetailsList)
+            if (productDetails.getProductId().equals("reminder_pro_upgrade")) {
                 //the product matches the one queried above, so start the purchase flow...
-                ReadOnlyList productDetailsParamsList =
-                        ReadOnlyList.of(
-                                com.android.billingclient.api.c_2.b_2.a().
-                                        b(productDetails).
-                                        a()
+                ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
+                        ImmutableList.of(
+                                BillingFlowParams.ProductDetailsParams.newBuilder().
+                                        setProductDetails(productDetails).
+                                        build()
                         );
 
-                com.android.billingclient.api.c_2 billingFlowParams = com.android.billingclient.api.c_2.a()
-                        .b(productDetailsParamsList)
-                        .a();
+                BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(productDetailsParamsList)
+                        .build();
 
-                com.android.billingclient.api.d_2 billingResultNew = billingClient.b(this, billingFlowParams);
-                int responseCode = billingResultNew.b();
+                BillingResult billingResultNew = billingClient.launchBillingFlow(this, billingFlowParams);
+                int responseCode = billingResultNew.getResponseCode();
                 handleBillingResponse(responseCode);
             }
     }
@@ -696,17 +701,17 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
     }
 
     //************** purchases update listener callback...
-    private void handlePurchasesUpdate(com.android.billingclient.api.d_2 billingResult, List purchases) {
-        if (billingResult.b() == 0 && purchases != null) {
-            for (Purchase purchase : (List<Purchase>) purchases) {
+    private void handlePurchasesUpdate(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
+            for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }//end of the For loop
         } else {
-            if (billingResult.b() == 1) {
+            if (billingResult.getResponseCode() == 1) {
                 ReminderUtils.showMessageDialog(this, getString(R.string.strPurchaseCancelled));
-            } else if (billingResult.b() == 7) {
+            } else if (billingResult.getResponseCode() == 7) {
                 //when the item has been purchased & since another purchase was requested
-                handleBillingResponse(billingResult.b());
+                handleBillingResponse(billingResult.getResponseCode());
             } else {
                 ReminderUtils.showMessageDialog(this, getString(R.string.strFailedToParsePurchaseData));
             }
@@ -715,22 +720,22 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
 
     private void handlePurchase(Purchase purchase) {
 
-        if (purchase.d() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             ReminderUtils.setStringPreference(this, "pref_pro_app_purchased", "true");
             hideUpgradeViews();
             ReminderUtils.showMessageDialog(this, getString(R.string.strPurchaseSuccessful));
             // Acknowledge the purchase if it hasn't already been acknowledged...
-            if (!purchase.g()) {
-                AcknowledgeRequest acknowledgePurchaseParams =
-                        AcknowledgeRequest.builder().setPurchaseToken(purchase.e()).build();
-                billingClient.a(acknowledgePurchaseParams,acknowledgeListener);
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                        AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams,acknowledgeListener);
             }
         }
     }
 
-    AcknowledgeCallback acknowledgeListener= billingResult -> logAcknowledged(billingResult);
+    AcknowledgePurchaseResponseListener acknowledgeListener= billingResult -> logAcknowledged(billingResult);
 
-    private static void logAcknowledged(com.android.billingclient.api.d_2 billingResult) {
+    private static void logAcknowledged(BillingResult billingResult) {
         Log.d("IN_APP","Purchase acknowledged!");
     }
 

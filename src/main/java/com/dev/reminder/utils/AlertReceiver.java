@@ -169,26 +169,26 @@ public class AlertReceiver extends BroadcastReceiver implements AppComponentMark
 
                 // Initialize notification builder.
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
-                builder.f(true)
-                        .n(-1).y(System.currentTimeMillis())
-                        .v(R.mipmap.ic_notification)
-                        .i(ContextCompat.b(context, R.color.colorPrimary))
+                builder.setAutoCancel(true)
+                        .setDefaults(-1).setWhen(System.currentTimeMillis())
+                        .setSmallIcon(R.mipmap.ic_notification)
+                        .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                         .addAction(R.mipmap.ic_check_white_24dp, "completed", donePendingIntent)
                         .addAction(R.mipmap.ic_launcher, "ignore", ignorePendingIntent)
                         .addAction(R.mipmap.ic_delete_white_24dp, "delete", deletePendingIntent)
-                        .x(context.getString(R.string.app_name))
-                        .m(HtmlCompat.fromHtml("<font color=\""
-                                        + ContextCompat.b(context, R.color.colorPrimary)
+                        .setTicker(context.getString(R.string.app_name))
+                        .setContentTitle(HtmlCompat.fromHtml("<font color=\""
+                                        + ContextCompat.getColor(context, R.color.colorPrimary)
                                         + "\">" + context.getString(R.string.app_name) + "</font>",
                                 0))
-                        .l(reminderText).t(Notification.PRIORITY_HIGH)
-                        .g(Notification.CATEGORY_REMINDER)
-                        .n(7)
-                        .k(tapPendingIntent)
-                        .j("Info");
+                        .setContentText(reminderText).setPriority(Notification.PRIORITY_HIGH)
+                        .setCategory(Notification.CATEGORY_REMINDER)
+                        .setDefaults(7)
+                        .setContentIntent(tapPendingIntent)
+                        .setContentInfo("Info");
 
                 // Build notification.
-                Notification notification = builder.b();
+                Notification notification = builder.build();
 
                 // Add notification.
                 notificationManager.notify(Integer.parseInt(reminderId), notification);

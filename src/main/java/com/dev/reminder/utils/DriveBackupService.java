@@ -25,14 +25,15 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 
-import o5.f_2;
-
 import app.db.AppComponentMarker;
 import app.db.ReminderUtils;
 
-import w5.a_2;
-
-import x5.b_2;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.common.io.Files;
 
 /**
  * Foreground service that copies the reminder database into a backup file and, for the last
@@ -43,7 +44,7 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 
 	public static String backupFileName = "ToDoListReminderDB.txt";
 	private File backupFile;
-	private a_2 driveService;
+	private Drive driveService;
 	
 	private boolean wifiOnly = false;
 	/**
@@ -74,7 +75,7 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 		}
 	}
 	private void runBackupIfEnabled() {
-		boolean bAutoBackup = ReminderUtils.getPrefBoolean(this, "pref_drive_backup_auto_backup", true);
+		boolean bAutoBackup = ReminderUtils.getBooleanPreference(this, "pref_drive_backup_auto_backup", true);
 		if(bAutoBackup)
 			performBackup();
 		// This stops the service only when auto backup is off. When it is on, stopping is left to
@@ -89,7 +90,7 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 		String strInFileName = getDatabasePath("reminder.sqlite").getPath();
 		File fiSrc = new File(strInFileName);
 		try {
-			s7.a_2.b(fiSrc, backupFile);
+			Files.copy(fiSrc, backupFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -97,11 +98,11 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 		if(acct != null)
 		{
 			// Use the authenticated account to sign in to the Drive service.
-			j5.a_2 credential = j5.a_2.d(this,Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-			credential.c(acct.b());
-			a_2.a_3 builder = new a_2.a_3(g5.a_2.a(),new t5.a_2(),credential);
-			builder.j(getString(R.string.app_name));
-			driveService = builder.h();
+			GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this,Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
+			credential.setSelectedAccount(acct.getAccount());
+			Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(),new GsonFactory(),credential);
+			builder.setApplicationName(getString(R.string.app_name));
+			driveService = builder.build();
 		}
 		// driveService is a field, so a client built on an earlier start is kept. It stays null
 		// only if no account has signed in since the service was created.
@@ -132,10 +133,10 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 		{
 			// The file id stored by the last successful upload is sent first. Any failure there is
 			// logged and does not stop the new upload.
-			String strFileId = ReminderUtils.getPrefString(DriveBackupService.this, "pref_drive_database_file_id", "");
+			String strFileId = ReminderUtils.getStringPreference(DriveBackupService.this, "pref_drive_database_file_id", "");
 			if(strFileId.equals("") == false)
 			{
-				driveService.m().b(strFileId).h();
+				driveService.files().delete(strFileId).execute();
 			}
 		}
 		catch (Exception e) {
@@ -143,17 +144,17 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 		}
 		try
 		{
-			b_2 gFile = new b_2();
-			gFile.r(Collections.singletonList("appDataFolder"));
-			gFile.q(backupFile.getName());
+			com.google.api.services.drive.model.File gFile = new com.google.api.services.drive.model.File();
+			gFile.setParents(Collections.singletonList("appDataFolder"));
+			gFile.setName(backupFile.getName());
 			
-			f_2 mediaContent = new f_2("*/*",backupFile);
+			FileContent mediaContent = new FileContent("*/*",backupFile);
 					
-			b_2 file = driveService.m().a(gFile,mediaContent).C("id, modifiedTime").h();
+			com.google.api.services.drive.model.File file = driveService.files().create(gFile,mediaContent).setFields("id, modifiedTime").execute();
 			// The stored id and time are what the next run reads back, so they are written only
 			// after the upload call returns.
-			ReminderUtils.setPrefString(DriveBackupService.this, "pref_drive_database_file_id", file.m());
-			ReminderUtils.setPrefString(DriveBackupService.this, "pref_drive_database_backup_timestamp", String.valueOf(file.n().b()));
+			ReminderUtils.setStringPreference(DriveBackupService.this, "pref_drive_database_file_id", file.getId());
+			ReminderUtils.setStringPreference(DriveBackupService.this, "pref_drive_database_backup_timestamp", String.valueOf(file.getModifiedTime().getValue()));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -179,7 +180,7 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 		
 		// Read on every start, because it decides both the early exit below and the check on the
 		// worker thread.
-		wifiOnly = ReminderUtils.getPrefBoolean(this, "pref_drive_backup_only_over_wifi", false);
+		wifiOnly = ReminderUtils.getBooleanPreference(this, "pref_drive_backup_only_over_wifi", false);
 		
 		createNotificationChannel2();
 		String CHANNEL_ID = "com.dev.reminder.service";
@@ -207,7 +208,7 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 		
 		// Every early exit comes after startForeground, so the notification is posted before the
 		// service stops.
-		if(ReminderUtils.isNetworkAvailable(this) == false)
+		if(ReminderUtils.isNetworkConnected(this) == false)
 		{
 			stopSelf();
 			return START_STICKY;

@@ -111,7 +111,7 @@ public class TaskBarService extends Service {
 						DateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
 						// Only the value "24" switches to HH:mm. Any other value keeps the 12-hour
 						// format.
-						String strTimeFormat = ReminderUtils.getPrefString(this, "pref_time_format", "12");
+						String strTimeFormat = ReminderUtils.getStringPreference(this, "pref_time_format", "12");
 						if(strTimeFormat.equals("24"))
 						{
 							dateFormat = new SimpleDateFormat("EEE, d MMM yyyy, HH:mm", Locale.ENGLISH);

@@ -162,15 +162,15 @@ public class MyWidgetProvider extends AppWidgetProvider implements AppComponentM
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_new);
 			
 			database = new ReminderDatabase(context);
-			ReminderUtils.initialize(context);
+			ReminderUtils.initializeAccount(context);
 			// Per-widget settings fall back to the settings stored under widget id 0
-			accountId = ReminderUtils.getPrefString(context, widgetId + "pref_widget_account_id", database.getFirstAccountId());
-			String strWidgetTodoTypeForAll = ReminderUtils.getPrefString(context, 0 + "pref_widget_account_todo_type", "Pending");
-			todoType = ReminderUtils.getPrefString(context, widgetId + "pref_widget_account_todo_type", strWidgetTodoTypeForAll);
-			int iSortBy = ReminderUtils.getPrefInt(context, 0 + "pref_widget_sort_by", 0);
-			sortBy = ReminderUtils.getPrefInt(context, widgetId + "pref_widget_sort_by", iSortBy);
-			int iOrderBy = ReminderUtils.getPrefInt(context, 0 + "pref_widget_order_by", 1);
-			iOrderBy = ReminderUtils.getPrefInt(context, widgetId + "pref_widget_order_by", iOrderBy);
+			accountId = ReminderUtils.getStringPreference(context, widgetId + "pref_widget_account_id", database.getFirstAccountId());
+			String strWidgetTodoTypeForAll = ReminderUtils.getStringPreference(context, 0 + "pref_widget_account_todo_type", "Pending");
+			todoType = ReminderUtils.getStringPreference(context, widgetId + "pref_widget_account_todo_type", strWidgetTodoTypeForAll);
+			int iSortBy = ReminderUtils.getIntPreference(context, 0 + "pref_widget_sort_by", 0);
+			sortBy = ReminderUtils.getIntPreference(context, widgetId + "pref_widget_sort_by", iSortBy);
+			int iOrderBy = ReminderUtils.getIntPreference(context, 0 + "pref_widget_order_by", 1);
+			iOrderBy = ReminderUtils.getIntPreference(context, widgetId + "pref_widget_order_by", iOrderBy);
 			// An order value of 0 means DESC and any other value means ASC. The default of 1 gives
 			// ASC.
 			if(iOrderBy == 0)
@@ -209,32 +209,32 @@ public class MyWidgetProvider extends AppWidgetProvider implements AppComponentM
 			PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, pendingIntentFlags);
 			remoteViews.setPendingIntentTemplate(R.id.listView1, actionPendingIntent);
 			
-			String strDarkTheme = ReminderUtils.getPrefString(context, "pref_dark_theme_widget", "");
+			String strDarkTheme = ReminderUtils.getStringPreference(context, "pref_dark_theme_widget", "");
 			// A one-time conversion. A non-empty dark-theme flag writes the black colours under
 			// the unprefixed keys and then clears the flag, so this block runs only once.
 			if(strDarkTheme.equals("") == false)
 			{
-				ReminderUtils.setPrefString(context, "pref_widget_back_color", "17110E");
-				ReminderUtils.setPrefString(context, "pref_widget_back_color_1", "FFFFFF");
-				ReminderUtils.setPrefString(context, "pref_widget_selected_theme", context.getString(R.string.black));
-				ReminderUtils.setPrefString(context, "pref_dark_theme_widget", "");
+				ReminderUtils.setStringPreference(context, "pref_widget_back_color", "17110E");
+				ReminderUtils.setStringPreference(context, "pref_widget_back_color_1", "FFFFFF");
+				ReminderUtils.setStringPreference(context, "pref_widget_selected_theme", context.getString(R.string.black));
+				ReminderUtils.setStringPreference(context, "pref_dark_theme_widget", "");
 			}
 			// Colours are stored as six hex digits with no "#", for example "E8EEF1", which
 			// becomes "#E8EEF1". Color.parseColor throws IllegalArgumentException on a malformed
 			// value.
-			String strTheme = ReminderUtils.getPrefString(context, widgetId + "pref_widget_back_color", 
-					ReminderUtils.getPrefString(context, 0 + "pref_widget_back_color", "E8EEF1"));
-			String strTheme1 = ReminderUtils.getPrefString(context, widgetId + "pref_widget_back_color_1", 
-					ReminderUtils.getPrefString(context, 0 + "pref_widget_back_color_1", "212121"));
+			String strTheme = ReminderUtils.getStringPreference(context, widgetId + "pref_widget_back_color", 
+					ReminderUtils.getStringPreference(context, 0 + "pref_widget_back_color", "E8EEF1"));
+			String strTheme1 = ReminderUtils.getStringPreference(context, widgetId + "pref_widget_back_color_1", 
+					ReminderUtils.getStringPreference(context, 0 + "pref_widget_back_color_1", "212121"));
 			remoteViews.setTextColor(R.id.textViewTitleTag, Color.parseColor("#" + strTheme1));
 			remoteViews.setTextColor(R.id.textViewCategoryTag, Color.parseColor("#" + strTheme1));
 			remoteViews.setTextColor(R.id.textViewNoTasksFound, Color.parseColor("#" + strTheme1));
 			remoteViews.setInt(R.id.imageViewAddTransaction, "setColorFilter", Color.parseColor("#" + strTheme1));
 			remoteViews.setInt(R.id.imageViewWidgetSettings, "setColorFilter", Color.parseColor("#" + strTheme1));
-			int iTransparency = ReminderUtils.getPrefInt(context, widgetId + "pref_widget_transparency", 
-					ReminderUtils.getPrefInt(context, 0 + "pref_widget_transparency", 90));
+			int iTransparency = ReminderUtils.getIntPreference(context, widgetId + "pref_widget_transparency", 
+					ReminderUtils.getIntPreference(context, 0 + "pref_widget_transparency", 90));
 			remoteViews.setInt(R.id.layWidgetMain, "setBackgroundColor", 
-					ReminderUtils.applyTransparency(Color.parseColor("#" + strTheme), iTransparency));
+					ReminderUtils.applyAlpha(Color.parseColor("#" + strTheme), iTransparency));
 			// The border is black by default and switches to white on a dark background.
 			remoteViews.setInt(R.id.imageViewWidgetBottom, "setBackgroundResource", R.drawable.widget_layout_borders_bottom_black);
 			if(ReminderUtils.isDarkColor(Color.parseColor("#" + strTheme)))

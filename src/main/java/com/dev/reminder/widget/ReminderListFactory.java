@@ -350,19 +350,19 @@ public class ReminderListFactory implements RemoteViewsService.RemoteViewsFactor
         views.setInt(R.id.imageViewCheckBox, "setImageResource", reminders.get(position).getCompletedFlag().equals("0") ? R.drawable.ic_checkbox : R.drawable.ic_checkbox_completed);
 
         // Show day tag and divider
-        views.setTextViewText(R.id.textViewDayTag, reminders.get(position).getDayTag());
+        views.setTextViewText(R.id.textViewDayTag, reminders.get(position).getDateTag());
         views.setViewVisibility(R.id.layDayTag, View.GONE);
         // A header is shown only on the first row of each run of equal day tags. This relies on
         // equal tags being adjacent. The position == 0 test also keeps index position - 1 from
         // going below zero.
         if (sortMode == 0) {
-            if (position == 0 || !reminders.get(position).getDayTag().equals(reminders.get(position - 1).getDayTag())) {
+            if (position == 0 || !reminders.get(position).getDateTag().equals(reminders.get(position - 1).getDateTag())) {
                 views.setViewVisibility(R.id.layDayTag, View.VISIBLE);
             }
         }
         // The completed header is shown in every sort mode, not only in date/time order.
-        if (reminders.get(position).getDayTag().equals(context.getString(R.string.strCompleted))){
-            if (position == 0 || !reminders.get(position).getDayTag().equals(reminders.get(position - 1).getDayTag())) {
+        if (reminders.get(position).getDateTag().equals(context.getString(R.string.strCompleted))){
+            if (position == 0 || !reminders.get(position).getDateTag().equals(reminders.get(position - 1).getDateTag())) {
                 views.setViewVisibility(R.id.layDayTag, View.VISIBLE);
             }
         }
@@ -370,9 +370,9 @@ public class ReminderListFactory implements RemoteViewsService.RemoteViewsFactor
         // Set divider and day tag text colors
         views.setInt(R.id.view, "setBackgroundColor", ReminderUtils.getDividerColor(context, Color.parseColor("#" + backColor)));
         int tagColor;
-        if (reminders.get(position).getDayTag().equals(context.getString(R.string.overdue))) {
+        if (reminders.get(position).getDateTag().equals(context.getString(R.string.overdue))) {
             tagColor = Color.parseColor("#" + overdueColor);
-        } else if (reminders.get(position).getDayTag().equals(context.getString(R.string.strCompleted))) {
+        } else if (reminders.get(position).getDateTag().equals(context.getString(R.string.strCompleted))) {
             tagColor = ReminderUtils.applyAlpha(Color.parseColor("#" + textColor), 75); // Set it lighter
         } else {
             tagColor = ReminderUtils.applyAlpha(Color.parseColor("#" + dateColor), 75); // Set it lighter

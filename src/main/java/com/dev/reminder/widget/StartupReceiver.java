@@ -34,9 +34,9 @@ public class StartupReceiver extends BroadcastReceiver {
 					if(strDate.equals("") == false)
 					{
 						if(strTime.equals(""))
-							strTime = ReminderUtils.getPrefString(context, 
+							strTime = ReminderUtils.getStringPreference(context, 
 									"pref_default_time", "09:00 AM");
-						ReminderUtils.scheduleReminder(context, strDate, strTime, strRecordId);
+						ReminderUtils.scheduleAlarm(context, strDate, strTime, strRecordId);
 					}
 				}
 				while(myCursor.moveToNext());
@@ -50,7 +50,7 @@ public class StartupReceiver extends BroadcastReceiver {
 		
 		Intent myIntent = new Intent(context,MyWidgetProvider.class);
 		context.startService(myIntent);
-		ReminderUtils.startServiceCompat(context, TaskBarService.class);
+		ReminderUtils.restartTaskBarService(context, TaskBarService.class);
 		if(intent.getAction() != null)
 		{
 			if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
