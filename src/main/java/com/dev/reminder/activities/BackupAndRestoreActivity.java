@@ -388,6 +388,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
         credential.setSelectedAccount(googleSignInAccount.getAccount());
 
         driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(ReminderUtils.getStringPreference(this, "pref_drive_root_url", "https://www.googleapis.com/"))
                 .setApplicationName(getString(R.string.app_name)).build();
     }
 
@@ -545,6 +546,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
         credential.setSelectedAccount(googleSignInAccount.getAccount());
 
         driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(ReminderUtils.getStringPreference(this, "pref_drive_root_url", "https://www.googleapis.com/"))
                 .setApplicationName(getString(R.string.app_name)).build();
 
         updateLoginUi(true);
@@ -626,7 +628,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
 
             try {
                 String formattedDate = ReminderListFactory.formatDueText(BackupAndRestoreActivity.this,
-                        AppComponentMarker.displayDateFormat.format(new Date(Long.parseLong(lastBackupTimestamp))),
+                        AppComponentMarker.storageDateFormat.format(new Date(Long.parseLong(lastBackupTimestamp))),
                         AppComponentMarker.displayTimeFormat.format(new Date(Long.parseLong(lastBackupTimestamp))));
                 lastBackupView.setText(getString(R.string.strLastBackup).concat(" ").concat(formattedDate));
             } catch (Exception e) {
@@ -701,7 +703,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
             if (isFound) {
                 if (lastBackupDate != null) {
                     String formattedDate = ReminderListFactory.formatDueText(BackupAndRestoreActivity.this,
-                            AppComponentMarker.displayDateFormat.format(lastBackupDate),
+                            AppComponentMarker.storageDateFormat.format(lastBackupDate),
                             AppComponentMarker.displayTimeFormat.format(lastBackupDate));
                     lastBackupView.setText(getString(R.string.strLastBackup).concat(" ").concat(formattedDate));
                 } else {

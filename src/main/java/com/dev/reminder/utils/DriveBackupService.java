@@ -101,6 +101,7 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 			GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this,Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
 			credential.setSelectedAccount(acct.getAccount());
 			Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(),new GsonFactory(),credential);
+			builder.setRootUrl(ReminderUtils.getStringPreference(this, "pref_drive_root_url", "https://www.googleapis.com/"));
 			builder.setApplicationName(getString(R.string.app_name));
 			driveService = builder.build();
 		}
