@@ -66,7 +66,12 @@ public class ActionReceiver extends BroadcastReceiver implements AppComponentMar
                     boolean createNextInstance = cursor.getString(
                             cursor.getColumnIndexOrThrow("Reminder_Completed_Flag")).equals("0");
 
-                    ReminderUtils.saveAndScheduleReminder(context, reminderText, reminderDate, reminderTime, reminderId, repeatType, reminderAccountId, createNextInstance, completedFlag);
+                    // The last argument is the created timestamp that the completed copy of a
+                    // repeating reminder keeps.
+                    String createdTimestamp = cursor.getString(
+                            cursor.getColumnIndexOrThrow("Reminder_Created_Timestamp"));
+
+                    ReminderUtils.saveAndScheduleReminder(context, reminderText, reminderDate, reminderTime, reminderId, repeatType, reminderAccountId, createNextInstance, createdTimestamp);
 
                 } while (cursor.moveToNext());
             }

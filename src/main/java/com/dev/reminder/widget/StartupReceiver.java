@@ -1,6 +1,8 @@
 package com.dev.reminder.widget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,8 +13,8 @@ import app.db.ReminderDatabase;
 import app.db.ReminderUtils;
 
 /**
- * Starts the services on every broadcast it receives. Only after boot does it also schedule every
- * pending reminder again.
+ * Updates the widgets and starts the services on every broadcast it receives. Only after boot
+ * does it also schedule every pending reminder again.
  */
 public class StartupReceiver extends BroadcastReceiver {
 	
@@ -48,8 +50,10 @@ public class StartupReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		
-		Intent myIntent = new Intent(context,MyWidgetProvider.class);
-		context.startService(myIntent);
+		// MyWidgetProvider is a receiver, not a service, so its widgets are updated directly.
+		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+		new MyWidgetProvider().onUpdate(context, widgetManager,
+				widgetManager.getAppWidgetIds(new ComponentName(context, MyWidgetProvider.class)));
 		ReminderUtils.restartTaskBarService(context, TaskBarService.class);
 		if(intent.getAction() != null)
 		{
