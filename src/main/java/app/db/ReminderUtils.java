@@ -490,7 +490,7 @@ public class ReminderUtils implements AppComponentMarker {
     public static int applyAlpha(int color, int alpha) {
         String alphaHex = ReminderUtils.alphaToHex(alpha);
         // The mask drops the colour's own alpha, leaving six hex digits. For example, 0xFF336699
-        // with alpha 50 becomes "#8C336699".
+        // with alpha 50 becomes "#80336699".
         String colorStr = String.format("#%06X", (0xFFFFFF & color));
         colorStr = colorStr.replace("#", "");
         String applied = "#" + alphaHex + colorStr;
@@ -520,16 +520,18 @@ public class ReminderUtils implements AppComponentMarker {
             hex = "D9";
         } else if (alpha == 80) {
             hex = "CC";
-        } else if (alpha == 70) {
+        } else if (alpha == 75) {
             hex = "BF";
-        } else if (alpha == 65) {
+        } else if (alpha == 70) {
             hex = "B3";
-        } else if (alpha == 60) {
+        } else if (alpha == 65) {
             hex = "A6";
-        } else if (alpha == 55) {
+        } else if (alpha == 60) {
             hex = "99";
-        } else if (alpha == 50) {
+        } else if (alpha == 55) {
             hex = "8C";
+        } else if (alpha == 50) {
+            hex = "80";
         } else if (alpha == 45) {
             hex = "73";
         } else if (alpha == 40) {

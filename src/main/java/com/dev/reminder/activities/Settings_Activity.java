@@ -195,7 +195,8 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
     }
 
     private void refreshTextSizeLabel() {
-        int textSize = ReminderUtils.getIntPreference(this, "pref_widget_text_size", 15);
+        // The shared widget text size, which the widget colours screen stores under widget id 0
+        int textSize = ReminderUtils.getIntPreference(this, 0 + "pref_widget_text_size", 15);
         if (textSize == 12) {
             textViewWidgetTextSize.setText(getString(R.string.strTextSizeXS));
         } else if (textSize == 13) {

@@ -211,12 +211,12 @@ public class MyWidgetProvider extends AppWidgetProvider implements AppComponentM
 			
 			String strDarkTheme = ReminderUtils.getStringPreference(context, "pref_dark_theme_widget", "");
 			// A one-time conversion. A non-empty dark-theme flag writes the black colours under
-			// the unprefixed keys and then clears the flag, so this block runs only once.
+			// the shared widget-0 keys and then clears the flag, so this block runs only once.
 			if(strDarkTheme.equals("") == false)
 			{
-				ReminderUtils.setStringPreference(context, "pref_widget_back_color", "17110E");
-				ReminderUtils.setStringPreference(context, "pref_widget_back_color_1", "FFFFFF");
-				ReminderUtils.setStringPreference(context, "pref_widget_selected_theme", context.getString(R.string.black));
+				ReminderUtils.setStringPreference(context, 0 + "pref_widget_back_color", "17110E");
+				ReminderUtils.setStringPreference(context, 0 + "pref_widget_back_color_1", "FFFFFF");
+				ReminderUtils.setStringPreference(context, 0 + "pref_widget_selected_theme", context.getString(R.string.black));
 				ReminderUtils.setStringPreference(context, "pref_dark_theme_widget", "");
 			}
 			// Colours are stored as six hex digits with no "#", for example "E8EEF1", which
