@@ -23,25 +23,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 // The home screen's side of the widget: its views, and its list filled from ReminderListFactory as
 // the launcher fills it, with row clicks sent through the list's template to ActionReceiver.
-final class WidgetScreen {
+public final class WidgetScreen {
 
-    static ShadowAppWidgetManager widgets() {
+    private static ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
     }
 
-    static int place() {
+    public static int place() {
         return widgets().createWidget(MyWidgetProvider.class, R.layout.widget_layout_new);
     }
 
-    static View view(int widgetId) {
+    public static View view(int widgetId) {
         return widgets().getViewFor(widgetId);
     }
 
-    static String text(View view, int id) {
+    public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    static List<View> rows(int widgetId) {
+    public static List<View> rows(int widgetId) {
         Application context = RuntimeEnvironment.getApplication();
         ReminderListFactory factory = new ReminderListFactory(context,
                 new Intent(context, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
