@@ -467,7 +467,8 @@ public class ReminderUtils implements AppComponentMarker {
         } else {
             database.updateReminderCompleted(id, "0");
             // When a reminder is not being moved, it is reopened and its alarm is set again for
-            // its current date and time.
+            // its current date and time; a date without a time uses the default reminder time.
+            if (time.equals("") && !date.equals("")) time = getStringPreference(context, "pref_default_time", "09:00 AM");
             scheduleAlarm(context.getApplicationContext(), date, time, id);
         }
         // Backup and widget refresh come last so they see this method's database writes.

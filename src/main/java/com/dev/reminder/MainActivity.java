@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private boolean onNewTaskEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && newTaskInput.getText().length() > 0) { // Like the hidden add button, Done adds nothing while the field is empty
             addTask();
             return true;
         }

@@ -264,7 +264,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
         // show time picker
         String dueTime = getDueTime();
         boolean setOneHourGap = false;
-        if (dueTime.equals(getString(R.string.time_not_set))) {
+        if (dueTime.equals("")) { // getDueTime gives "" when no time is set
             dueTime = getCurrentDate();
             setOneHourGap = true;
         }
@@ -690,7 +690,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
         dueDateText = (TextView) findViewById(R.id.textViewDueDate);
         dueDateText.setText(toDisplayDate(getCurrentDate()));
         dueTimeText = (TextView) findViewById(R.id.textViewDueTime);
-        dueTimeText.setText(getCurrentTime());
+        setDueTimeText(getCurrentTime());
 
         ImageView arrowRepeat = (ImageView) findViewById(R.id.imageViewArrowRepeat);
         ImageView arrowCategory = (ImageView) findViewById(R.id.imageViewArrowCategory);

@@ -85,6 +85,7 @@ public class Edit_Task_Activity extends AppCompatActivity
      * Long.parseLong, so a non-numeric value other than "0" throws.
      */
     private String completedFlag = "0";
+    private String storedCompletedFlag = "0"; // completedFlag as loaded from the database
     private boolean hasUnsavedChanges = false;
 
     /**
@@ -330,7 +331,7 @@ public class Edit_Task_Activity extends AppCompatActivity
     private void showTimePicker() {
         boolean isSelectedDate = false;
         String strDueTime = getDueTimeValue();
-        if (strDueTime.equals(getString(R.string.time_not_set))) {
+        if (strDueTime.equals("")) { // getDueTimeValue gives "" when no time is set
             strDueTime = getCurrentDate();
             isSelectedDate = true;
         }
@@ -403,9 +404,10 @@ public class Edit_Task_Activity extends AppCompatActivity
                 }
             }
 
-            // A completed task is passed to ReminderUtils.saveAndScheduleReminder with its
-            // original created timestamp instead of the branch above.
-            if (!completedFlag.equals("0")) {
+            // A task completed on this screen is passed to ReminderUtils.saveAndScheduleReminder
+            // with its original created timestamp instead of the branch above. One completed
+            // before keeps its completion time.
+            if (!completedFlag.equals("0") && !completedFlag.equals(storedCompletedFlag)) {
                 ReminderUtils.saveAndScheduleReminder(this, taskTextString, dueDate, dueTime,
                         reminderId, repeat, wId, true, createdTimestamp);
             }
@@ -905,6 +907,7 @@ public class Edit_Task_Activity extends AppCompatActivity
                                 .getColumnIndexOrThrow("Reminder_Created_Timestamp"));
                         completedFlag = reminderData.getString(reminderData
                                 .getColumnIndexOrThrow("Reminder_Completed_Flag"));
+                        storedCompletedFlag = completedFlag;
                         String modifiedTimestamp = reminderData.getString(reminderData
                                 .getColumnIndexOrThrow("Reminder_Modified_Timestamp"));
                         updateCompletedView();
