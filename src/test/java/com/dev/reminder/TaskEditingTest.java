@@ -137,21 +137,24 @@ public class TaskEditingTest {
     }
 
     @Test
-    public void untouchedDefaultTimeIn24HourModeIsShownAndStoredAsTheSameTime() {
+    public void untouchedDefaultTimeIn24HourModeIsShownAndStoredAsTheSameTime() throws Exception {
         ReminderUtils.setStringPreference(app, "pref_time_format", "24");
+        long before = ReminderUtils.getNextQuarterHourMillis();
         Add_New_Task_Activity add = open(Add_New_Task_Activity.class, null);
-        Date defaultTime = new Date(ReminderUtils.getNextQuarterHourMillis());
-        assertEquals(AppComponentMarker.storageTimeFormat.format(defaultTime), text(add, R.id.textViewDueTime));
+        long after = ReminderUtils.getNextQuarterHourMillis();
+        String shown = text(add, R.id.textViewDueTime); // the next quarter hour, read as HH:mm
+        assertTrue(shown, List.of(AppComponentMarker.storageTimeFormat.format(new Date(before)),
+                AppComponentMarker.storageTimeFormat.format(new Date(after))).contains(shown));
 
         ((EditText) add.findViewById(R.id.editTextTask)).setText("Late call");
         save(add);
-        assertEquals(AppComponentMarker.displayTimeFormat.format(defaultTime), Ui.stored("1", "Reminder_Time"));
+        assertEquals(AppComponentMarker.displayTimeFormat.format(AppComponentMarker.storageTimeFormat.parse(shown)),
+                Ui.stored("1", "Reminder_Time"));
     }
 
     @Test
     public void timePickerWithoutTimeOpensAtNextFullHour() {
-        Calendar nextHour = Calendar.getInstance();
-        nextHour.add(Calendar.HOUR, 1);
+        int hourNow = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         Add_New_Task_Activity add = open(Add_New_Task_Activity.class, null);
         add.findViewById(R.id.imageViewDueTimeRemove).performClick();
         add.findViewById(R.id.layDueTime).performClick();
@@ -159,9 +162,11 @@ public class TaskEditingTest {
         db.insertReminder("Untimed", Ui.day(5), "", "0", "0", personal, "1", "0");
         edit("1").findViewById(R.id.layDueTime).performClick();
         ShadowTimePickerDialog editPicker = shadowOf((TimePickerDialog) Ui.latestDialog());
+        // the hour after the current one (or after the next, should the hour turn meanwhile)
+        List<Integer> nextHours = List.of((hourNow + 1) % 24, (hourNow + 2) % 24);
 
         for (ShadowTimePickerDialog picker : new ShadowTimePickerDialog[]{addPicker, editPicker}) {
-            assertEquals(nextHour.get(Calendar.HOUR_OF_DAY), picker.getHourOfDay());
+            assertTrue(nextHours.contains(picker.getHourOfDay()));
             assertEquals(0, picker.getMinute());
         }
     }
