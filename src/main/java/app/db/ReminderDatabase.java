@@ -134,13 +134,7 @@ public class ReminderDatabase extends SQLiteOpenHelper {
     public void insertReminder(String text, String date, String time, String repeatType,
                                String completedFlag, String accountId, String createdTimestamp,
                                String unused) {
-        ContentValues values = new ContentValues();
-        values.put("Reminder_Text", text);
-        values.put("Reminder_Date", date);
-        values.put("Reminder_Time", time);
-        values.put("Reminder_Repeat_Type", repeatType);
-        values.put("Reminder_Completed_Flag", completedFlag);
-        values.put("Reminder_Account_Id", accountId);
+        ContentValues values = reminderValues(text, date, time, repeatType, completedFlag, accountId);
         values.put("Reminder_Created_Timestamp", createdTimestamp);
         values.put("Reminder_Modified_Timestamp", createdTimestamp);
         getWritableDatabase().insert(REMINDERS, null, values);
@@ -149,13 +143,7 @@ public class ReminderDatabase extends SQLiteOpenHelper {
     // Saves an edit and sets the modified timestamp to now.
     public void updateReminder(String id, String text, String date, String time,
                                String repeatType, String completedFlag, String accountId) {
-        ContentValues values = new ContentValues();
-        values.put("Reminder_Text", text);
-        values.put("Reminder_Date", date);
-        values.put("Reminder_Time", time);
-        values.put("Reminder_Repeat_Type", repeatType);
-        values.put("Reminder_Completed_Flag", completedFlag);
-        values.put("Reminder_Account_Id", accountId);
+        ContentValues values = reminderValues(text, date, time, repeatType, completedFlag, accountId);
         values.put("Reminder_Modified_Timestamp", String.valueOf(System.currentTimeMillis()));
         updateReminderRow(id, values);
     }
@@ -292,6 +280,19 @@ public class ReminderDatabase extends SQLiteOpenHelper {
             sql.append(key).append(direction).append(", ");
         }
         return sql.append("Reminder_Id").append(direction).toString();
+    }
+
+    // The columns that an insert and a full update both write.
+    private static ContentValues reminderValues(String text, String date, String time, String repeatType,
+                                                String completedFlag, String accountId) {
+        ContentValues values = new ContentValues();
+        values.put("Reminder_Text", text);
+        values.put("Reminder_Date", date);
+        values.put("Reminder_Time", time);
+        values.put("Reminder_Repeat_Type", repeatType);
+        values.put("Reminder_Completed_Flag", completedFlag);
+        values.put("Reminder_Account_Id", accountId);
+        return values;
     }
 
     private void updateReminderRow(String id, ContentValues values) {
