@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
@@ -23,7 +24,8 @@ import app.db.ReminderUtils;
  * Edits what a home-screen widget shows: its category, pending or all tasks, sort and order,
  * colour theme, background opacity and text size. Opened from a widget (EXTRA_APPWIDGET_ID) the
  * values are stored for that widget; opened from Settings (no extra, widget id 0) they are the
- * shared defaults that every widget without its own values uses.
+ * shared defaults that every widget without its own values uses. The category is a widget's own
+ * only (the first one until it chooses), so Settings does not offer it.
  */
 public class Settings_Activity_Customize_Widget_Colors extends AppCompatActivity {
 
@@ -68,8 +70,12 @@ public class Settings_Activity_Customize_Widget_Colors extends AppCompatActivity
         List<String> transparencyLabels = new ArrayList<>();
         for (int transparency : TRANSPARENCIES) transparencyLabels.add(transparency + "%");
 
-        categorySpinner = setUpSpinner(R.id.spinnerCategory, accountNames,
-                accountIds.indexOf(getString("pref_widget_account_id", database.getFirstAccountId())));
+        categorySpinner = setUpSpinner(R.id.spinnerCategory, accountNames, accountIds.indexOf(
+                ReminderUtils.getStringPreference(this, widgetId + "pref_widget_account_id", database.getFirstAccountId())));
+        if (widgetId == 0) {
+            findViewById(R.id.textViewCategoryLabel).setVisibility(View.GONE);
+            categorySpinner.setVisibility(View.GONE);
+        }
         todoTypeSpinner = setUpSpinner(R.id.spinnerTodoType, List.of(getResources().getStringArray(R.array.widget_todo_types)),
                 List.of(TODO_TYPES).indexOf(getString("pref_widget_account_todo_type", "Pending")));
         sortBySpinner = setUpSpinner(R.id.spinnerSortBy, List.of(getResources().getStringArray(R.array.widget_sort_by)),
@@ -112,7 +118,7 @@ public class Settings_Activity_Customize_Widget_Colors extends AppCompatActivity
     }
 
     private void save() {
-        if (!accountIds.isEmpty()) {
+        if (widgetId != 0 && !accountIds.isEmpty()) {
             ReminderUtils.setStringPreference(this, widgetId + "pref_widget_account_id",
                     accountIds.get(categorySpinner.getSelectedItemPosition()));
         }

@@ -104,6 +104,23 @@ public class WidgetColorsTest {
     }
 
     @Test
+    public void categoryIsEachWidgetsOwnAndNotOfferedFromSettings() {
+        int widgetId = place();
+        new ReminderDatabase(context).insertAccount("Work");
+        // "Work" picked on the screen opened from Settings, where the category is hidden, is not kept
+        Activity shared = customize(null, new int[]{R.id.spinnerCategory}, new int[]{1});
+        assertEquals(View.GONE, shared.findViewById(R.id.spinnerCategory).getVisibility());
+
+        Intent intent = new Intent(context, Settings_Activity_Customize_Widget_Colors.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        Activity own = Robolectric.buildActivity(Settings_Activity_Customize_Widget_Colors.class, intent).setup().get();
+        Spinner category = own.findViewById(R.id.spinnerCategory);
+        assertEquals(View.VISIBLE, category.getVisibility());
+        assertEquals("Personal", category.getSelectedItem());
+        assertEquals("(Personal)", text(view(widgetId), R.id.textViewCategoryTag));
+    }
+
+    @Test
     public void settingsDarkThemeSwitchTurnsWidgetsBlack() {
         int widgetId = place();
         Settings_Activity settings = Robolectric.buildActivity(Settings_Activity.class).setup().get();
