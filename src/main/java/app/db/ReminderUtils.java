@@ -178,10 +178,13 @@ public class ReminderUtils implements AppComponentMarker {
                         database.updateReminderAccount(id, accountId);
                     } while (reminderCursor.moveToNext());
                 }
+                if (reminderCursor != null) reminderCursor.close();
                 if (appWidgetIds.length > 0) {
                     new MyWidgetProvider().onUpdate(context, manager, appWidgetIds);
                 }
             }
+            if (cursor != null) cursor.close();
+            database.close();
         }
     }
 
@@ -383,10 +386,9 @@ public class ReminderUtils implements AppComponentMarker {
             // Only strictly future times are scheduled. A time at or before now, or one that
             // failed to parse and fell back to now, sets no alarm.
             if (selectedDateTime.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
-                // On M and later the alarm uses RTC, which does not wake the device; before M it
-                // uses RTC_WAKEUP.
+                // RTC_WAKEUP on every version, so the alarm wakes a sleeping device at its time.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    alarmMgr.setExact(AlarmManager.RTC, selectedDateTime.getTimeInMillis(), pendingIntent);
+                    alarmMgr.setExact(AlarmManager.RTC_WAKEUP, selectedDateTime.getTimeInMillis(), pendingIntent);
                 } else {
                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, selectedDateTime.getTimeInMillis(), pendingIntent);
                 }

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -179,6 +180,13 @@ public class BackupAndRestoreTest {
         return ReminderUtils.getStringPreference(app, key, null);
     }
 
+    // Another device signed in to the same Drive.
+    private Drive otherDevice() {
+        return new Drive.Builder(new NetHttpTransport(), new GsonFactory(),
+                request -> request.getHeaders().setAuthorization("Bearer other-device"))
+                .setRootUrl(drive.rootUrl()).setApplicationName("test").build();
+    }
+
     @Test
     public void signInShowsAccountAndMakesFirstBackup() throws Exception {
         addTasks("Personal", "Pay rent");
@@ -214,10 +222,7 @@ public class BackupAndRestoreTest {
     public void signInFindsAnEarlierBackupOnDrive() throws Exception {
         // A backup another device made two days ago, uploaded as the app does.
         Date made = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2));
-        Drive client = new Drive.Builder(new NetHttpTransport(), new GsonFactory(),
-                request -> request.getHeaders().setAuthorization("Bearer other-device"))
-                .setRootUrl(drive.rootUrl()).setApplicationName("test").build();
-        String backup = client.files().create(new com.google.api.services.drive.model.File()
+        String backup = otherDevice().files().create(new com.google.api.services.drive.model.File()
                         .setName(DriveBackupService.backupFileName).setParents(Collections.singletonList("appDataFolder"))
                         .setModifiedTime(new DateTime(made)),
                 new ByteArrayContent("*/*", new byte[]{1, 2, 3})).execute().getId();
@@ -228,6 +233,39 @@ public class BackupAndRestoreTest {
         assertEquals(backup, pref("pref_drive_database_file_id"));
         assertEquals("Last backup: " + AppComponentMarker.displayDateFormat.format(made) + ", "
                 + AppComponentMarker.displayTimeFormat.format(made), text(activity, R.id.textViewBackupDateTime));
+    }
+
+    @Test
+    public void backupWhoseCopyFailsKeepsTheEarlierDriveCopy() throws Exception {
+        addTasks("Personal", "Pay rent");
+        BackupAndRestoreActivity activity = signIn(openScreen(null));
+        String first = pref("pref_drive_database_file_id");
+        // The folder the backup copy is written to is gone, so the copy fails.
+        File folder = new File(Environment.getDataDirectory(), "data/" + app.getPackageName() + "/databases");
+        new File(folder, DriveBackupService.backupFileName).delete();
+        folder.delete();
+
+        activity.findViewById(R.id.textViewBackup).performClick();
+        finishTasks();
+        assertEquals(Collections.singleton(first), drive.fileIds());
+        assertEquals(first, pref("pref_drive_database_file_id"));
+
+        runService(new Intent(app, DriveBackupService.class));
+        assertEquals(Collections.singleton(first), drive.fileIds());
+    }
+
+    @Test
+    public void restoreThatFailsKeepsTheLocalTasks() throws Exception {
+        addTasks("Personal", "Pay rent");
+        BackupAndRestoreActivity activity = signIn(openScreen(null));
+        otherDevice().files().delete(pref("pref_drive_database_file_id")).execute();
+
+        activity.findViewById(R.id.textViewBackupRestore).performClick();
+        confirm();
+        finishTasks();
+
+        assertEquals(Collections.singletonList("Pay rent"), storedTasks());
+        assertEquals("Restore failed. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -426,6 +426,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
                 }
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
     }
 
     private void startSignIn() {
@@ -456,6 +457,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
                 accountIds.add(cursor.getString(cursor.getColumnIndexOrThrow("Account_Id")));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
 
         String currentAccountId = ReminderUtils.getStringPreference(this, "pref_selected_account_id",
                 reminderDatabase.getFirstAccountId());
@@ -553,9 +555,9 @@ public class BackupAndRestoreActivity extends AppCompatActivity
     }
 
     /**
-     * Builds the backup file, deletes the earlier Drive copy by its stored id, then uploads the
-     * new one to appDataFolder. Each step catches its own errors and the next step still runs, and
-     * the task always returns true.
+     * Builds the backup file, uploads it to appDataFolder, then deletes the earlier Drive copy by
+     * its stored id. A failed copy or upload stops there and returns false, so the earlier copy
+     * and its stored id are kept.
      */
     private class BackupDatabaseTask extends AsyncTask<String, Integer, Boolean> {
 
@@ -579,23 +581,14 @@ public class BackupAndRestoreActivity extends AppCompatActivity
                     Files.copy(currentDB, backupFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
-            // remove the previous backup before uploading the new one
-            try {
-                String fileId = ReminderUtils.getStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_file_id", "");
-                // An empty id means no earlier backup is known on this device, so there is nothing
-                // to delete.
-                if (!fileId.equals("")) {
-                    driveService.files().delete(fileId).execute();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
+            String fileId = ReminderUtils.getStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_file_id", "");
             try {
                 com.google.api.services.drive.model.File googleDriveFileMetadata
                         = new com.google.api.services.drive.model.File();
@@ -616,6 +609,18 @@ public class BackupAndRestoreActivity extends AppCompatActivity
                 lastBackupTimestamp = String.valueOf(date.getTime());
                 ReminderUtils.setStringPreference(BackupAndRestoreActivity.this, "pref_drive_database_backup_timestamp",
                         String.valueOf(date.getTime()));
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+
+            // remove the previous backup now that the new one is uploaded
+            try {
+                // An empty id means no earlier backup is known on this device, so there is nothing
+                // to delete.
+                if (!fileId.equals("")) {
+                    driveService.files().delete(fileId).execute();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -693,14 +698,15 @@ public class BackupAndRestoreActivity extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            return false;
+            // null: the listing failed, which does not mean that Drive holds no backup
+            return null;
         }
 
         @Override
         protected void onPostExecute(Boolean isFound) {
             super.onPostExecute(isFound);
 
-            if (isFound) {
+            if (Boolean.TRUE.equals(isFound)) {
                 if (lastBackupDate != null) {
                     String formattedDate = ReminderListFactory.formatDueText(BackupAndRestoreActivity.this,
                             AppComponentMarker.storageDateFormat.format(lastBackupDate),
@@ -716,7 +722,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity
             }
 
             // no backup on Drive yet: create one
-            if (!isFound) {
+            if (Boolean.FALSE.equals(isFound)) {
                 new BackupDatabaseTask().execute();
             }
         }
@@ -733,9 +739,9 @@ public class BackupAndRestoreActivity extends AppCompatActivity
     }
 
     /**
-     * Replaces the local database with the Drive file whose id is stored. With no stored id it
-     * returns false before anything is written. onPostExecute reschedules reminders and fixes
-     * account ids whatever the result.
+     * Replaces the local database with the Drive file whose id is stored. With no stored id, or
+     * when the download fails, it returns false and the local database is left as it was. On
+     * success onPostExecute reschedules reminders and fixes account ids; on failure it says so.
      */
     private class RestoreDatabaseTask extends AsyncTask<String, Integer, Boolean> {
 
@@ -750,14 +756,18 @@ public class BackupAndRestoreActivity extends AppCompatActivity
 
                 String databasePath = getDatabasePath("reminder.sqlite").getPath();
 
-                // Opening this stream truncates the live reminder.sqlite file, so the local
-                // reminders are gone from here on and only the bytes downloaded from Drive take
-                // their place.
-                FileOutputStream outputStream = new FileOutputStream(databasePath);
-                driveService.files().get(fileId)
-                        .executeMediaAndDownloadTo(outputStream);
+                // The download goes to a file beside reminder.sqlite, which is replaced only once
+                // the whole file has arrived.
+                File downloadFile = new File(databasePath + ".download");
+                try (FileOutputStream outputStream = new FileOutputStream(downloadFile)) {
+                    driveService.files().get(fileId)
+                            .executeMediaAndDownloadTo(outputStream);
+                }
+                Files.copy(downloadFile, new File(databasePath));
+                downloadFile.delete();
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             return true;
@@ -769,8 +779,12 @@ public class BackupAndRestoreActivity extends AppCompatActivity
             try {
                 // Alarms are registered from the restored rows. Accounts are fixed after that,
                 // since the restored data may not contain the ids saved in preferences.
-                rescheduleReminders();
-                refreshWidgetAccounts();
+                if (isSuccess) {
+                    rescheduleReminders();
+                    refreshWidgetAccounts();
+                } else {
+                    Toast.makeText(BackupAndRestoreActivity.this, getString(R.string.strRestoreFailed), Toast.LENGTH_LONG).show();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -75,6 +75,7 @@ public class ActionReceiver extends BroadcastReceiver implements AppComponentMar
 
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
 
             // The intent's action is the package name, so only receivers registered for that
             // action receive it.

@@ -66,6 +66,8 @@ public class AlertReceiver extends BroadcastReceiver implements AppComponentMark
 
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
+        database.close();
 
         // Check if completed.
         if (completedFlag.equals("0")) {

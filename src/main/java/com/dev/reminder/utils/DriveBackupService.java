@@ -78,14 +78,12 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 		boolean bAutoBackup = ReminderUtils.getBooleanPreference(this, "pref_drive_backup_auto_backup", true);
 		if(bAutoBackup)
 			performBackup();
-		// This stops the service only when auto backup is off. When it is on, stopping is left to
-		// the upload path.
-		if(bAutoBackup == false)
-			stopSelf();
+		// performBackup returns on every path, uploaded or not, so the service stops here.
+		stopSelf();
 	}
 	private void performBackup() {
 		// The copy goes into the app's own databases directory under backupFileName. A failed copy
-		// is only logged, and the upload still goes ahead with whatever file is there.
+		// ends the backup, so no stale or missing file is uploaded.
 		backupFile = new File(Environment.getDataDirectory()+"/data/"+getPackageName()+"/databases/"+backupFileName);
 		String strInFileName = getDatabasePath("reminder.sqlite").getPath();
 		File fiSrc = new File(strInFileName);
@@ -93,6 +91,7 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 			Files.copy(fiSrc, backupFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(this);
 		if(acct != null)
@@ -130,19 +129,7 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 	}
 	private void uploadBackup()
 	{
-		try
-		{
-			// The file id stored by the last successful upload is sent first. Any failure there is
-			// logged and does not stop the new upload.
-			String strFileId = ReminderUtils.getStringPreference(DriveBackupService.this, "pref_drive_database_file_id", "");
-			if(strFileId.equals("") == false)
-			{
-				driveService.files().delete(strFileId).execute();
-			}
-		}
-		catch (Exception e) {
-			e.printStackTrace();
-		}
+		String strFileId = ReminderUtils.getStringPreference(DriveBackupService.this, "pref_drive_database_file_id", "");
 		try
 		{
 			com.google.api.services.drive.model.File gFile = new com.google.api.services.drive.model.File();
@@ -156,6 +143,19 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 			// after the upload call returns.
 			ReminderUtils.setStringPreference(DriveBackupService.this, "pref_drive_database_file_id", file.getId());
 			ReminderUtils.setStringPreference(DriveBackupService.this, "pref_drive_database_backup_timestamp", String.valueOf(file.getModifiedTime().getValue()));
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+		try
+		{
+			// The file id stored by the last successful upload is deleted only now that the new
+			// copy is on Drive. Any failure there is logged.
+			if(strFileId.equals("") == false)
+			{
+				driveService.files().delete(strFileId).execute();
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -147,7 +147,9 @@ public class TaskBarService extends Service {
 				}
 				while(myCursor.moveToNext());
 			}
+			myCursor.close();
 		}
+		mydbHelper.close();
 	}
 	
 	@Override
@@ -173,7 +175,7 @@ public class TaskBarService extends Service {
 			notificationIntent.putExtra("ACCOUNT_ID", strAccountId);
 		int flags2 = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (Build.VERSION.SDK_INT >= 23)
-			flags2 = PendingIntent.FLAG_IMMUTABLE;
+			flags2 |= PendingIntent.FLAG_IMMUTABLE;
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, -1, notificationIntent, flags2);
 		
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -423,7 +423,8 @@ public class ReminderListFactory implements RemoteViewsService.RemoteViewsFactor
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // getItemId gives the position, which a data refresh can give to another reminder.
+        return false;
     }
 
     @Override

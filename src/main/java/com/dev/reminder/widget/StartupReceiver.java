@@ -43,7 +43,9 @@ public class StartupReceiver extends BroadcastReceiver {
 				}
 				while(myCursor.moveToNext());
 			}
+			myCursor.close();
 		}
+		mydbHelper.close();
 	}
 	
 	@Override

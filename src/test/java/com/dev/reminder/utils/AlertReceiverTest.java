@@ -55,6 +55,7 @@ public class AlertReceiverTest {
         ScheduledAlarm alarm = shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.ENGLISH).parse("2099-06-15 09:30 AM").getTime(),
                 alarm.triggerAtTime);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlertReceiver.class.getName(), fired.getComponent().getClassName());
         new AlertReceiver().onReceive(context, fired);

@@ -2,6 +2,7 @@ package com.dev.reminder.utils;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.dev.reminder.R;
@@ -55,6 +56,18 @@ public class TaskBarServiceTest {
         settings.findViewById(R.id.layService).performClick();
         assertEquals(TaskBarService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
         assertEquals(false, ReminderUtils.getBooleanPreference(context, "pref_service_flag", true));
+    }
+
+    @Test
+    public void tapOpensTheCategoryOfTheTaskShownNow() {
+        database.insertReminder("Dentist", "2099-06-15", "09:30 AM", "0", "0", "1", "100", "0");
+        runService(new Intent(context, TaskBarService.class));
+        database.insertReminder("Flight", "2099-06-01", "07:00 AM", "0", "0", "2", "100", "0");
+        runService(new Intent(context, TaskBarService.class));
+
+        Intent tap = shadowOf(shadowOf(context.getSystemService(NotificationManager.class))
+                .getNotification(101).contentIntent).getSavedIntent();
+        assertEquals("2", tap.getStringExtra("ACCOUNT_ID"));
     }
 
     @Test
