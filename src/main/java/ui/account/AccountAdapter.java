@@ -108,10 +108,10 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
         viewHolder.checkBox.setOnCheckedChangeListener(null);
         viewHolder.switchOnOff.setOnCheckedChangeListener(null);
 
-        // Only the selected row is checked and switched on. Selecting another row redraws the
-        // list, so exactly one row shows as active.
+        // Only the selected row is marked, checked and switched on. Selecting another row redraws
+        // the list, so exactly one row shows as active.
         if (accounts.get(position).getId().equals(selectedAccountId)) {
-            viewHolder.selectedImage.setVisibility(View.GONE);
+            viewHolder.selectedImage.setVisibility(View.VISIBLE);
             viewHolder.checkBox.setChecked(true);
             viewHolder.switchOnOff.setChecked(true);
             viewHolder.activeFlagText.setText(context.getString(R.string.active));
@@ -281,15 +281,16 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
             String amount,
             View view
     ) {
-        // Empty names and names already in the store are rejected with a toast, and the dialog
-        // stays open.
+        // Empty names and names that another account already has are rejected with a toast, and
+        // the dialog stays open.
         if (nameInput.getText().toString().equals("")) {
             Toast.makeText(
                     context,
                     context.getString(R.string.toast_acc_name),
                     Toast.LENGTH_LONG
             ).show();
-        } else if (accountStore.hasAccountWithName(nameInput.getText().toString())) {
+        } else if (accountStore.hasAccountWithName(nameInput.getText().toString())
+                && !accountStore.findAccountIdByName(nameInput.getText().toString()).equals(accountId)) {
             Toast.makeText(
                     context,
                     context.getString(R.string.toast_acc_exists),

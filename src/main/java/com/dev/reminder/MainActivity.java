@@ -317,6 +317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 reminderDb.deleteReminder(reminderId);
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
         reloadData();
     }
 
@@ -1100,6 +1101,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 reminderDb.updateReminderTimestamps(reminderId, String.valueOf(finalDate.getTime()), String.valueOf(finalDate.getTime()));
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
         ReminderUtils.setBooleanPreference(this, "pref_first_app_launch_after_db_v2_upgrade", true);
     }
 
@@ -1199,7 +1201,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             emailIn.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.support_email_id)});
             emailIn.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.strMailTo) + " " + getString(R.string.app_name) + " (" + getPackageName() + ")");
             emailIn.putExtra(Intent.EXTRA_TEXT, "");
-            startActivity(emailIn);
+            try {
+                startActivity(emailIn);
+            } catch (ActivityNotFoundException anfe) {
+                Toast.makeText(this, getString(R.string.strNoEmailAppFound), Toast.LENGTH_LONG).show();
+            }
         }
         else if (id == R.id.layShareApp) {
             onBackPressed();
@@ -1214,7 +1220,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         else if (id == R.id.layRateApp) {
             onBackPressed();
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+            } catch (ActivityNotFoundException anfe) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+            }
         }
         else if (id == R.id.layMoreApps) {
             onBackPressed();
@@ -1320,7 +1330,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onDrawerOpened(@NonNull View drawerView) {
-                if(adView != null) adView.setVisibility(View.VISIBLE);
+                if(adView != null && ReminderUtils.getStringPreference(MainActivity.this, "pref_pro_app_purchased", "false").equals("false")) adView.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -4,8 +4,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -287,6 +290,21 @@ public class MainScreenTest {
         assertEquals("market://details?id=com.dev.reminder", shadowOf(activity).getNextStartedActivity().getDataString());
         Ui.tapInDrawer(activity, R.id.layMoreApps);
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
+    }
+
+    @Test
+    public void withoutStoreAppRateOpensTheStorePageInTheBrowser() {
+        MainActivity activity = start();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.dev.reminder"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+
+        Ui.tapInDrawer(activity, R.id.layRateApp);
+        assertEquals(web.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -265,7 +265,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
         String dueTime = getDueTime();
         boolean setOneHourGap = false;
         if (dueTime.equals("")) { // getDueTime gives "" when no time is set
-            dueTime = getCurrentDate();
+            dueTime = AppComponentMarker.displayTimeFormat.format(new Date());
             setOneHourGap = true;
         }
         Date date = new Date();

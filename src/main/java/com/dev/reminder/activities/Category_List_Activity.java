@@ -162,12 +162,14 @@ public class Category_List_Activity extends AppCompatActivity implements AppComp
 
                     if (cursor1 != null) {
                         count = String.valueOf(cursor1.getCount());
+                        cursor1.close();
                     }
 
                     Cursor cursor2 = database.queryRemindersByAccountSortedByDateTime("1", nId, "ASC");
 
                     if (cursor2 != null) {
-                        count = String.valueOf(cursor2.getCount());
+                        count = String.valueOf(Integer.parseInt(count) + cursor2.getCount());
+                        cursor2.close();
                     }
 
                     // Create new instance of AccountItem class and store category data to it.

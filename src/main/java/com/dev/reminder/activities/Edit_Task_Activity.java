@@ -332,7 +332,7 @@ public class Edit_Task_Activity extends AppCompatActivity
         boolean isSelectedDate = false;
         String strDueTime = getDueTimeValue();
         if (strDueTime.equals("")) { // getDueTimeValue gives "" when no time is set
-            strDueTime = getCurrentDate();
+            strDueTime = displayTimeFormat.format(new Date());
             isSelectedDate = true;
         }
 
@@ -752,11 +752,13 @@ public class Edit_Task_Activity extends AppCompatActivity
                 // Clearing the date keeps the time text. saveTask then stores an empty date and
                 // schedules no alarm.
                 dueDateView.setText(getString(R.string.date_not_set));
+                hasUnsavedChanges = true;
                 break;
 
 // Handle remove due time image click.
             case R.id.imageViewDueTimeRemove:
                 dueTimeView.setText(getString(R.string.time_not_set));
+                hasUnsavedChanges = true;
                 break;
 
 // Handle category view click.
@@ -935,6 +937,7 @@ public class Edit_Task_Activity extends AppCompatActivity
                                                 Long.parseLong(modifiedTimestamp))));
                     } while (reminderData.moveToNext());
                 }
+                reminderData.close();
             }
         }
         // The watcher is attached only after the stored values have been put into the views.

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
@@ -219,7 +220,7 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                finish();
+                onBackPressed();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -420,6 +421,7 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
                 ReminderUtils.scheduleAlarm(this, date, ReminderUtils.getStringPreference(this, "pref_default_time", "09:00 AM"), item_id);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
     }
 
     private void showBatteryOptimizationDialog() {
@@ -444,7 +446,11 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.strMailTo) + " " + getString(R.string.app_name)
                 + " (" + getString(R.string.remindersAreNotWorking) + ")");
         intent.putExtra(Intent.EXTRA_TEXT, "");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException anfe) {
+            Toast.makeText(this, getString(R.string.strNoEmailAppFound), Toast.LENGTH_LONG).show();
+        }
         dialog.dismiss();
     }
 
@@ -468,7 +474,11 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         String emailBody = "";
         intent.putExtra(Intent.EXTRA_TEXT, emailBody);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException anfe) {
+            Toast.makeText(this, getString(R.string.strNoEmailAppFound), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -126,6 +127,14 @@ public class SettingsActivityTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("market://search?q=pub:Reminder Dev", click(R.id.layMoreApps).getDataString());
         assertEquals("https://docs.example/reminder-privacy-policy", click(R.id.layPrivacyPolicy).getDataString());
+    }
+
+    @Test
+    public void feedbackWithoutEmailAppSaysSo() {
+        shadowOf(context).checkActivities(true);
+
+        settings().findViewById(R.id.layFeedback).performClick();
+        assertEquals("No email app found.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
