@@ -271,23 +271,23 @@ public class ReminderUtils implements AppComponentMarker {
         // Every get, set and remove uses the same private "sharedpreferences" file. Writes go
         // through apply(), so they are saved asynchronously.
         SharedPreferences preferences = context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor object = preferences.edit();
-        object.putString(key, value);
-        object.apply();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(key, value);
+        editor.apply();
     }
 
     public static void setBooleanPreference(Context context, String key, boolean value) {
         SharedPreferences preferences = context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor object = preferences.edit();
-        object.putBoolean(key, value);
-        object.apply();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(key, value);
+        editor.apply();
     }
 
     public static void setIntPreference(Context context, String key, int value) {
         SharedPreferences preferences = context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor object = preferences.edit();
-        object.putInt(key, value);
-        object.apply();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt(key, value);
+        editor.apply();
     }
 
     public static String getStringPreference(Context context, String key, String defValue) {
@@ -308,9 +308,9 @@ public class ReminderUtils implements AppComponentMarker {
 
     public static void removePreference(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor object = preferences.edit();
-        object.remove(key);
-        object.apply();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.remove(key);
+        editor.apply();
     }
 
     public static boolean isDateTimePast(Context context, String selectedDate, String selectedTime) {
@@ -387,11 +387,7 @@ public class ReminderUtils implements AppComponentMarker {
             // failed to parse and fell back to now, sets no alarm.
             if (selectedDateTime.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
                 // RTC_WAKEUP on every version, so the alarm wakes a sleeping device at its time.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    alarmMgr.setExact(AlarmManager.RTC_WAKEUP, selectedDateTime.getTimeInMillis(), pendingIntent);
-                } else {
-                    alarmMgr.setExact(AlarmManager.RTC_WAKEUP, selectedDateTime.getTimeInMillis(), pendingIntent);
-                }
+                alarmMgr.setExact(AlarmManager.RTC_WAKEUP, selectedDateTime.getTimeInMillis(), pendingIntent);
             }
         }
     }
@@ -438,12 +434,12 @@ public class ReminderUtils implements AppComponentMarker {
         return selectedDate;
     }
 
-    public static void saveAndScheduleReminder(Context context, String accountId, String date, String time, String id,
-                                               String repeatType, String todoInfo, boolean markedAsMoved, String message) {
+    public static void saveAndScheduleReminder(Context context, String text, String date, String time, String id,
+                                               String repeatType, String accountId, boolean markCompleted, String createdTimestamp) {
 
         ReminderDatabase database = new ReminderDatabase(context);
 
-        if (markedAsMoved) {
+        if (markCompleted) {
             if (repeatType.equals("0")) {
                 String completionDate = String.valueOf(System.currentTimeMillis());
                 database.updateReminderCompleted(id, completionDate);
@@ -459,7 +455,7 @@ public class ReminderUtils implements AppComponentMarker {
                 database.updateReminderCompleted(id, "0");
 
                 String completionDate = String.valueOf(System.currentTimeMillis());
-                database.insertReminder(accountId, date, time, "0", completionDate, todoInfo, message, "0");
+                database.insertReminder(text, date, time, "0", completionDate, accountId, createdTimestamp, "0");
 
                 // Cancel must come before scheduling: both calls resolve to the same PendingIntent
                 // for this id, so cancelling afterwards would drop the alarm that was just set.
@@ -468,7 +464,7 @@ public class ReminderUtils implements AppComponentMarker {
             }
         } else {
             database.updateReminderCompleted(id, "0");
-            // When a reminder is not being moved, it is reopened and its alarm is set again for
+            // When a reminder is not being completed, it is reopened and its alarm is set again for
             // its current date and time; a date without a time uses the default reminder time.
             if (time.equals("") && !date.equals("")) time = getStringPreference(context, "pref_default_time", "09:00 AM");
             scheduleAlarm(context.getApplicationContext(), date, time, id);
@@ -711,8 +707,8 @@ public class ReminderUtils implements AppComponentMarker {
             formatterTime = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
         }
 
-        Calendar dateTimeFormat = Calendar.getInstance();
-        dateTimeFormat.setTime(new Date(timeInMillis));
+        Calendar dateCalendar = Calendar.getInstance();
+        dateCalendar.setTime(new Date(timeInMillis));
 
         Calendar today = Calendar.getInstance();
 
@@ -724,15 +720,15 @@ public class ReminderUtils implements AppComponentMarker {
 
         // Today, yesterday and tomorrow get a relative label plus the time only. Other days get
         // the full weekday, date and time.
-        if ((dateTimeFormat.get(Calendar.YEAR) == today.get(Calendar.YEAR)) &&
-                (dateTimeFormat.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))) {
+        if ((dateCalendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)) &&
+                (dateCalendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))) {
             return context.getString(R.string.today) + ", " + formatterTime.format(new Date(timeInMillis));
 
-        } else if ((dateTimeFormat.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)) &&
-                (dateTimeFormat.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))) {
+        } else if ((dateCalendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)) &&
+                (dateCalendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))) {
             return context.getString(R.string.yesterday) + ", " + formatterTime.format(new Date(timeInMillis));
-        } else if ((dateTimeFormat.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR)) &&
-                (dateTimeFormat.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR))) {
+        } else if ((dateCalendar.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR)) &&
+                (dateCalendar.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR))) {
             return context.getString(R.string.tomorrow) + ", " + formatterTime.format(new Date(timeInMillis));
         } else {
             return formatter.format(new Date(timeInMillis));
@@ -763,8 +759,8 @@ public class ReminderUtils implements AppComponentMarker {
     }
 
     public static String getDateLabel(Context mContext, long timeInMillis) {
-        Calendar dateTimeFormat = Calendar.getInstance();
-        dateTimeFormat.setTime(new Date(timeInMillis));
+        Calendar dateCalendar = Calendar.getInstance();
+        dateCalendar.setTime(new Date(timeInMillis));
 
         Calendar today = Calendar.getInstance();
 
@@ -774,14 +770,14 @@ public class ReminderUtils implements AppComponentMarker {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
 
-        if ((dateTimeFormat.get(Calendar.YEAR) == today.get(Calendar.YEAR)) &&
-                (dateTimeFormat.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))) {
+        if ((dateCalendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)) &&
+                (dateCalendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))) {
             return mContext.getString(R.string.today);
-        } else if ((dateTimeFormat.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)) &&
-                (dateTimeFormat.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))) {
+        } else if ((dateCalendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)) &&
+                (dateCalendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))) {
             return mContext.getString(R.string.yesterday);
-        } else if ((dateTimeFormat.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR)) &&
-                (dateTimeFormat.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR))) {
+        } else if ((dateCalendar.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR)) &&
+                (dateCalendar.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR))) {
             return mContext.getString(R.string.tomorrow);
         } else {
             // Other days use displayDateFormat here and shortDateFormat in getShortDateLabel.
@@ -790,8 +786,8 @@ public class ReminderUtils implements AppComponentMarker {
     }
 
     public static String getShortDateLabel(Context mContext, long timeInMillis) {
-        Calendar dateTimeFormat = Calendar.getInstance();
-        dateTimeFormat.setTime(new Date(timeInMillis));
+        Calendar dateCalendar = Calendar.getInstance();
+        dateCalendar.setTime(new Date(timeInMillis));
 
         Calendar today = Calendar.getInstance();
 
@@ -801,14 +797,14 @@ public class ReminderUtils implements AppComponentMarker {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
 
-        if ((dateTimeFormat.get(Calendar.YEAR) == today.get(Calendar.YEAR)) &&
-                (dateTimeFormat.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))) {
+        if ((dateCalendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)) &&
+                (dateCalendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))) {
             return mContext.getString(R.string.today);
-        } else if ((dateTimeFormat.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)) &&
-                (dateTimeFormat.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))) {
+        } else if ((dateCalendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)) &&
+                (dateCalendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))) {
             return mContext.getString(R.string.yesterday);
-        } else if ((dateTimeFormat.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR)) &&
-                (dateTimeFormat.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR))) {
+        } else if ((dateCalendar.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR)) &&
+                (dateCalendar.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR))) {
             return mContext.getString(R.string.tomorrow);
         } else {
             return AppComponentMarker.shortDateFormat.format(new Date(timeInMillis));
@@ -887,13 +883,13 @@ public class ReminderUtils implements AppComponentMarker {
      * Returns a resolved colour int, like getThemeColor. In dark mode without the override it uses
      * colorPrimaryDarkDarkTheme instead of colorPrimary.
      */
-    public static int getThemeColorResId(Context context) {
+    public static int getThemeBarColor(Context context) {
         int colorId;
         boolean applyDarkTheme = ReminderUtils.getBooleanPreference(context, "pref_apply_this_theme_to_dark_mode",
                 false);
         if (applyDarkTheme || !isDarkMode(context)) {
-            int res = ReminderUtils.getIntPreference(context, "pref_selected_app_number", 0);
-            colorId = switch (res) {
+            int selectedTheme = ReminderUtils.getIntPreference(context, "pref_selected_app_number", 0);
+            colorId = switch (selectedTheme) {
                 case 1 -> R.color.colorPrimary1;
                 case 2 -> R.color.colorPrimary2;
                 case 3 -> R.color.colorPrimary3;

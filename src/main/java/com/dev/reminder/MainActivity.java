@@ -173,10 +173,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private NavigationView navView;
     private static final String KEY_ACCOUNT_ID = "ACCOUNT_ID"; // Intent extra key for account ID
 
-    // EVENT HANDLER METHODS BEGIN
     // Called when the user taps "Rate Now" in the rate dialog - marks rated, opens Play Store
     private void rateAppNow(Dialog ratedialog, View v) {
-        SharedPreferences.Editor editor = getSharedPreferences("sharedpreferences", 0).edit(); // Open sharedpreferences for editing
+        SharedPreferences.Editor editor = getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).edit(); // Open sharedpreferences for editing
         editor.putString("pref_rate_app", "RATED"); // Remember that the user has rated the app
         editor.apply(); // Save changes
         ratedialog.dismiss(); // Dismiss Dialog View
@@ -189,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // Called when "Later" is tapped - resets the rate-app count so the dialog appears again later
     private void rateAppLater(Dialog ratedialog, View v) {
-        SharedPreferences.Editor editor = getSharedPreferences("sharedpreferences", 0).edit(); // Open sharedpreferences for editing
+        SharedPreferences.Editor editor = getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).edit(); // Open sharedpreferences for editing
         editor.putInt("pref_rate_app_count", 0); // Set rate app count 0
         editor.apply(); // Save changes
         ratedialog.dismiss(); // Dismiss Dialog View
@@ -197,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // Called when "Never" is tapped - saves "NEVER" so the rate dialog is never shown again
     private void rateAppNever(Dialog ratedialog, View v) {
-        SharedPreferences.Editor editor = getSharedPreferences("sharedpreferences", 0).edit(); // Open sharedpreferences for editing
+        SharedPreferences.Editor editor = getSharedPreferences("sharedpreferences", Context.MODE_PRIVATE).edit(); // Open sharedpreferences for editing
         editor.putString("pref_rate_app", "NEVER"); // The user denied to rate the app, do not show the dialog anymore
         editor.apply(); // Save changes
         ratedialog.dismiss(); // Dismiss Dialog View
@@ -212,11 +211,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // Called when the user taps "Save" in the Add Account dialog
     // Validates the name (not blank, not a duplicate), inserts into DB, and selects the new account
     private void saveAccount(EditText editTextAccName, Dialog addAccountDialog, View v) { // Save new account
-        int toast_msg_text = 0;
+        int toastMessageId = 0;
         if (editTextAccName.getText().toString().equals("")) // If the account name field is empty
-            toast_msg_text = R.string.toast_acc_name; // Ask to type an account name
+            toastMessageId = R.string.toast_acc_name; // Ask to type an account name
         else if (reminderDb.hasAccountWithName(editTextAccName.getText().toString())) { // If the database has an account with same name
-            toast_msg_text = R.string.toast_acc_exists; // Tell that the account already exists
+            toastMessageId = R.string.toast_acc_exists; // Tell that the account already exists
         } else { // Neither of the conditions is true i.e. the account name is valid
             reminderDb.insertAccount(editTextAccName.getText().toString()); // Record the account to the database
             selectedAccountId = reminderDb.findAccountIdByName(editTextAccName.getText().toString()); // Select the recently added account
@@ -226,12 +225,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             addAccountDialog.dismiss(); // Dismiss the dialog
             return; // The account is successfully added
         }
-        Toast.makeText(MainActivity.this, getString(toast_msg_text), Toast.LENGTH_LONG).show(); // Notify the user with a toast message
+        Toast.makeText(MainActivity.this, getString(toastMessageId), Toast.LENGTH_LONG).show(); // Notify the user with a toast message
     }
 
     // Called when the user taps a theme colour swatch in the grid
-    private void onThemeColorSelected(AdapterView parent, View arg1, int pos, long arg3) { // When a color is selected
-        selectedThemeIndex = pos;
+    private void onThemeColorSelected(AdapterView parent, View view, int position, long id) { // When a color is selected
+        selectedThemeIndex = position;
         themeAdapter.notifyDataSetChanged();
     }
 
@@ -333,7 +332,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ReminderUtils.showMessageDialog(this, getString(R.string.strInternetConnectionOffline));
         }
     }
-    // EVENT HANDLER METHODS END
 
     private void reloadData() {
         ReminderUtils.updateWidgets(this);
@@ -646,8 +644,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void addTask()
     {
-        String str = newTaskInput.getText().toString();
-        reminderDb.insertReminder(str, "", "", "0", "0", selectedAccountId, String.valueOf(System.currentTimeMillis()), "0");
+        String taskText = newTaskInput.getText().toString();
+        reminderDb.insertReminder(taskText, "", "", "0", "0", selectedAccountId, String.valueOf(System.currentTimeMillis()), "0");
         loadTasks();
         newTaskInput.setText("");
         ReminderUtils.updateWidgets(this);
@@ -809,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabReselected(TabLayout.Tab arg0) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Unused
             }
 
@@ -826,14 +824,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab arg0) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Unused
             }
         });
 
-        final int finalTab_pos = tab_pos; // Set final tab position
-        if (tabLayout.getTabAt(finalTab_pos) != null) {
-            new Handler().postDelayed(() -> selectTab(finalTab_pos), 10); // Select the tab
+        final int tabToSelect = tab_pos; // Set final tab position
+        if (tabLayout.getTabAt(tabToSelect) != null) {
+            new Handler().postDelayed(() -> selectTab(tabToSelect), 10); // Select the tab
         }
         tabSetupInProgress = false; // Turn on the "onTabSelectedListener" trigger event
     }
@@ -925,7 +923,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    // Dialog methods BEGIN
     private void showAddAccountDialog() {
         final Dialog addAccountDialog = new Dialog(this);
         addAccountDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1031,7 +1028,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         themeColors.add(ContextCompat.getColor(this, R.color.colorPrimary23));
         themeColors.add(ContextCompat.getColor(this, R.color.colorPrimary24));
     }
-    // Dialog methods END
 
     private void handlePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
@@ -1051,8 +1047,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /** Toggles the soft-input keyboard. Called after saving a task or account and when cancelling the account dialog. */
     private void hideKeyboard() {
-        @SuppressLint("WrongConstant") InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
-        imm.toggleSoftInput(1, 0);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
     }
 
     private void handleBillingResponse(int responseCode) {
@@ -1186,13 +1182,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         else if (id == R.id.layBackupAndRestore) {
             onBackPressed();
-            Intent categoryList = new Intent(this, BackupAndRestoreActivity.class); // Start a new activity
-            startActivityForResult(categoryList, 110);
+            Intent backupIntent = new Intent(this, BackupAndRestoreActivity.class); // Start a new activity
+            startActivityForResult(backupIntent, 110);
         }
         else if (id == R.id.laySettings) {
             onBackPressed();
-            Intent categoryList = new Intent(this, Settings_Activity.class); // Start a new activity
-            startActivityForResult(categoryList, 111);
+            Intent settingsIntent = new Intent(this, Settings_Activity.class); // Start a new activity
+            startActivityForResult(settingsIntent, 111);
         }
         else if (id == R.id.layEmailUs) {
             onBackPressed();
@@ -1209,12 +1205,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         else if (id == R.id.layShareApp) {
             onBackPressed();
-            String sAux = getString(R.string.strShareAppText);
-            sAux = sAux + " https://play.google.com/store/apps/details?id=" + getPackageName();
+            String shareText = getString(R.string.strShareAppText);
+            shareText = shareText + " https://play.google.com/store/apps/details?id=" + getPackageName();
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("text/plain");
             send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-            send.putExtra(Intent.EXTRA_TEXT, sAux);
+            send.putExtra(Intent.EXTRA_TEXT, shareText);
             Intent shareAppIntent = Intent.createChooser(send, getString(R.string.strShareVia));
             startActivity(shareAppIntent);
         }
@@ -1241,7 +1237,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        int theme_color = ReminderUtils.getThemeColorResId(this);
+        int tabBarColor = ReminderUtils.getThemeBarColor(this);
         accentColor = ReminderUtils.getThemeColor(this);
         applyAppTheme(); // Apply theme to the app
         setContentView(R.layout.activity_main);
@@ -1316,7 +1312,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         tabLayout = findViewById(R.id.tabLayout);
-        tabLayout.setBackgroundColor(theme_color);
+        tabLayout.setBackgroundColor(tabBarColor);
 
         // Left Nav Drawer Setup
         DrawerLayout drawer_layout = findViewById(R.id.drawer_layout);
@@ -1339,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onDrawerStateChanged(int arg0) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
 
@@ -1396,24 +1392,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         CheckBox checkBox = (CheckBox) menu.findItem(R.id.actionShowCompletedTasks).getActionView();
         setupMenu();
         if (sortBy == 0) {
-            MenuItem dateItem = dueDateItem;
-            updateSortMenu(dateItem);
+            updateSortMenu(dueDateItem);
         } else if (sortBy == 1) {
-            MenuItem createdItem = dateCreatedItem;
-            updateSortMenu(createdItem);
+            updateSortMenu(dateCreatedItem);
         } else if (sortBy == 2) {
-            MenuItem createdItem = dateModifiedItem;
-            updateSortMenu(createdItem);
+            updateSortMenu(dateModifiedItem);
         } else if (sortBy == 3) {
-            MenuItem TextItem = reminderTextItem;
-            updateSortMenu(TextItem);
+            updateSortMenu(reminderTextItem);
         }
         if (orderBy == 0) { // If it is descending order
-            MenuItem item1 = descendingItem;
-            updateOrderMenu(item1);
+            updateOrderMenu(descendingItem);
         } else if (orderBy == 1) { // If it is ascending order
-            MenuItem item2 = ascendingItem;
-            updateOrderMenu(item2);
+            updateOrderMenu(ascendingItem);
         }
         return true;
     }
