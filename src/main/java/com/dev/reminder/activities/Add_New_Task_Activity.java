@@ -91,7 +91,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
     /**
      * Below Android 12 exact alarms need no runtime grant, so this is always true there.
      */
-    private boolean canScheduleExactAlarms2() {
+    private boolean canScheduleExactAlarms() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             return alarmManager.canScheduleExactAlarms();
@@ -204,10 +204,10 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
         alertDialog.dismiss();
     }
 
-    private boolean onCategorySelected(MenuItem itemi) {
+    private boolean onCategorySelected(MenuItem item) {
         hasChanges = true;
-        if (itemi.getTitle() != null) {
-            categoryText.setText(itemi.getTitle().toString());
+        if (item.getTitle() != null) {
+            categoryText.setText(item.getTitle().toString());
         }
         for (String id : accountIds) {
             if (categoryText.getText().toString().equals(id)) {
@@ -317,7 +317,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
             // Only a task with a due date gets an alarm, and only when exact alarms may be
             // scheduled. The row is inserted either way, so a user who refuses the permission
             // still gets the task saved, just without a notification.
-            if (canScheduleExactAlarms2() && !dueDate.equals("")) {//if user not set due date no need to schedule notification
+            if (canScheduleExactAlarms() && !dueDate.equals("")) {//if user not set due date no need to schedule notification
                 if (dueTime.equals("")) {//if user didn't set time set default reminder time
                     // A dated task without a time is reminded at the user's default time.
                     String time = ReminderUtils.getStringPreference(this, "pref_default_time", "09:00 AM");
@@ -355,11 +355,11 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
     private void scheduleReminder(String date, String time) {
         // This takes the newest row as the reminder just saved, so scheduleReminder must run after
         // insertReminder and before anything else inserts. An empty id falls back to "0".
-        String _id = taskDatabase.getLastReminderId();
-        if (_id.equals("")) {
-            _id = "0";
+        String reminderId = taskDatabase.getLastReminderId();
+        if (reminderId.equals("")) {
+            reminderId = "0";
         }
-        ReminderUtils.scheduleAlarm(this, date, time, _id);
+        ReminderUtils.scheduleAlarm(this, date, time, reminderId);
     }
 
     /**
@@ -623,7 +623,7 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
             popupMenu.show();
         } else if (id == R.id.layRepeat) {
             // show repeat choice popup
-            final String[] prios = {
+            final String[] repeatOptions = {
                     getString(R.string.repeat_never),
                     getString(R.string.repeat_everyday),
                     getString(R.string.repeat_week),
@@ -632,8 +632,8 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
 
             ContextThemeWrapper wrapper = new ContextThemeWrapper(Add_New_Task_Activity.this, R.style.popupMenuStyle);
             final PopupMenu popupMenu = new PopupMenu(wrapper, repeatText);
-            for (String prio : prios) {
-                popupMenu.getMenu().add(prio);
+            for (String repeatOption : repeatOptions) {
+                popupMenu.getMenu().add(repeatOption);
             }
             popupMenu.setOnMenuItemClickListener(this::onRepeatSelected);
             popupMenu.show();
@@ -668,43 +668,43 @@ public class Add_New_Task_Activity extends AppCompatActivity implements AppCompo
             }
         }
         hasChanges = false;
-        LinearLayout layRepeat = (LinearLayout) findViewById(R.id.layRepeat);
-        LinearLayout layCategory = (LinearLayout) findViewById(R.id.layCategory);
+        LinearLayout layRepeat = findViewById(R.id.layRepeat);
+        LinearLayout layCategory = findViewById(R.id.layCategory);
         layRepeat.setOnClickListener(this);
         layCategory.setOnClickListener(this);
-        repeatText = (TextView) findViewById(R.id.textViewRepeat);
-        categoryText = (TextView) findViewById(R.id.textViewCategory);
-        ImageView iconDueDate = (ImageView) findViewById(R.id.imageViewDueDate);
-        ImageView iconDueTime = (ImageView) findViewById(R.id.imageViewDueTime);
-        ImageView iconRepeat = (ImageView) findViewById(R.id.imageViewRepeat);
-        ImageView iconCategory = (ImageView) findViewById(R.id.imageViewCategory);
+        repeatText = findViewById(R.id.textViewRepeat);
+        categoryText = findViewById(R.id.textViewCategory);
+        ImageView iconDueDate = findViewById(R.id.imageViewDueDate);
+        ImageView iconDueTime = findViewById(R.id.imageViewDueTime);
+        ImageView iconRepeat = findViewById(R.id.imageViewRepeat);
+        ImageView iconCategory = findViewById(R.id.imageViewCategory);
 
         iconRepeat.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
         iconCategory.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
         iconDueDate.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
         iconDueTime.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
-        LinearLayout layDueDate = (LinearLayout) findViewById(R.id.layDueDate);
-        LinearLayout layDueTime = (LinearLayout) findViewById(R.id.layDueTime);
+        LinearLayout layDueDate = findViewById(R.id.layDueDate);
+        LinearLayout layDueTime = findViewById(R.id.layDueTime);
         layDueDate.setOnClickListener(this);
         layDueTime.setOnClickListener(this);
-        dueDateText = (TextView) findViewById(R.id.textViewDueDate);
+        dueDateText = findViewById(R.id.textViewDueDate);
         dueDateText.setText(toDisplayDate(getCurrentDate()));
-        dueTimeText = (TextView) findViewById(R.id.textViewDueTime);
+        dueTimeText = findViewById(R.id.textViewDueTime);
         setDueTimeText(getCurrentTime());
 
-        ImageView arrowRepeat = (ImageView) findViewById(R.id.imageViewArrowRepeat);
-        ImageView arrowCategory = (ImageView) findViewById(R.id.imageViewArrowCategory);
+        ImageView arrowRepeat = findViewById(R.id.imageViewArrowRepeat);
+        ImageView arrowCategory = findViewById(R.id.imageViewArrowCategory);
         arrowRepeat.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
         arrowCategory.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
 
-        dueDateRemoveIcon = (ImageView) findViewById(R.id.imageViewDueDateRemove);
-        dueTimeRemoveIcon = (ImageView) findViewById(R.id.imageViewDueTimeRemove);
+        dueDateRemoveIcon = findViewById(R.id.imageViewDueDateRemove);
+        dueTimeRemoveIcon = findViewById(R.id.imageViewDueTimeRemove);
         dueDateRemoveIcon.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
         dueTimeRemoveIcon.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
         dueDateRemoveIcon.setOnClickListener(this);
         dueTimeRemoveIcon.setOnClickListener(this);
 
-        taskInput = (EditText) findViewById(R.id.editTextTask);
+        taskInput = findViewById(R.id.editTextTask);
 
         dueDateText.setTextColor(themeColor);
         dueTimeText.setTextColor(themeColor);

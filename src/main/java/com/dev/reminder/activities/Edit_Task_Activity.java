@@ -72,12 +72,12 @@ public class Edit_Task_Activity extends AppCompatActivity
     private AdView adView;
     private InterstitialAd interstitialAd;
     /**
-     * wID and wName are parallel lists filled from the same account rows. Index i in one matches
+     * accountIds and accountNames are parallel lists filled from the same account rows. Index i in one matches
      * index i in the other, and the category lookup in onCreate relies on that.
      */
-    private ArrayList<String> wID = new ArrayList<>();
-    private ArrayList<String> wName = new ArrayList<>();
-    private String wId = "";
+    private ArrayList<String> accountIds = new ArrayList<>();
+    private ArrayList<String> accountNames = new ArrayList<>();
+    private String accountId = "";
     private String createdTimestamp = "";
     /**
      * Completion state is "0" for an open task. Any other value is the completion time in
@@ -108,7 +108,7 @@ public class Edit_Task_Activity extends AppCompatActivity
     /**
      * Below API 31 there is no exact-alarm permission to check, so this returns true.
      */
-    private boolean canScheduleExactAlarms3() {
+    private boolean canScheduleExactAlarms() {
 
         boolean returnValue = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -260,8 +260,8 @@ public class Edit_Task_Activity extends AppCompatActivity
         super.onBackPressed();
     }
 
-    private static void dismissDialog(androidx.appcompat.app.AlertDialog dialog, DialogInterface d, int w) {
-        dialog.dismiss();
+    private static void dismissDialog(androidx.appcompat.app.AlertDialog alertDialog, DialogInterface dialog, int which) {
+        alertDialog.dismiss();
     }
 
     private boolean onCategorySelected(MenuItem item) {
@@ -273,9 +273,9 @@ public class Edit_Task_Activity extends AppCompatActivity
             categoryView.setText(item.getTitle().toString());
         }
 
-        for (String id : wID) {
+        for (String id : accountIds) {
             if (categoryView.getText().toString().equals(id)) {
-                wId = id;
+                accountId = id;
             }
         }
 
@@ -329,11 +329,11 @@ public class Edit_Task_Activity extends AppCompatActivity
     }
 
     private void showTimePicker() {
-        boolean isSelectedDate = false;
+        boolean timeNotSet = false;
         String strDueTime = getDueTimeValue();
         if (strDueTime.equals("")) { // getDueTimeValue gives "" when no time is set
             strDueTime = displayTimeFormat.format(new Date());
-            isSelectedDate = true;
+            timeNotSet = true;
         }
 
         Date dueTime = new Date();
@@ -348,7 +348,7 @@ public class Edit_Task_Activity extends AppCompatActivity
 
         Calendar cal1 = Calendar.getInstance();
         cal1.setTime(dueTime);
-        if (isSelectedDate) {
+        if (timeNotSet) {
             cal1.add(Calendar.HOUR, 1);
             cal1.set(Calendar.MINUTE, 0);
         }
@@ -379,11 +379,11 @@ public class Edit_Task_Activity extends AppCompatActivity
 
             String dueTime = getDueTimeValue();
             String repeat = getRepeatCode();
-            // This local wId shadows the field. The account saved is resolved from the category
+            // This local accountId shadows the field. The account saved is resolved from the category
             // name currently shown, not from the id read at load time.
-            String wId = dbHelper.findAccountIdByName(categoryView.getText().toString());
+            String accountId = dbHelper.findAccountIdByName(categoryView.getText().toString());
             dbHelper.updateReminder(reminderId, taskTextString, dueDate, dueTime,
-                    repeat, completedFlag, wId);
+                    repeat, completedFlag, accountId);
             // The old alarm is cancelled before any new one is scheduled. An edited date or time
             // then leaves no stale alarm, and a task that no longer qualifies (completed, no date,
             // no exact-alarm permission) keeps none.
@@ -391,7 +391,7 @@ public class Edit_Task_Activity extends AppCompatActivity
             // Alarms are scheduled only when exact alarms are allowed, the task is open and a date
             // is set. With no time, the "pref_default_time" preference is used, which defaults to
             // "09:00 AM".
-            if (canScheduleExactAlarms3() && completedFlag.equals("0")) {
+            if (canScheduleExactAlarms() && completedFlag.equals("0")) {
                 if (!dueDate.equals("")) {
                     if (dueTime.equals("")) {
                         ReminderUtils.scheduleAlarm(this, dueDate,
@@ -409,7 +409,7 @@ public class Edit_Task_Activity extends AppCompatActivity
             // before keeps its completion time.
             if (!completedFlag.equals("0") && !completedFlag.equals(storedCompletedFlag)) {
                 ReminderUtils.saveAndScheduleReminder(this, taskTextString, dueDate, dueTime,
-                        reminderId, repeat, wId, true, createdTimestamp);
+                        reminderId, repeat, accountId, true, createdTimestamp);
             }
             ReminderUtils.backupDatabaseIfNeeded(this);
             ReminderUtils.updateWidgets(this);
@@ -550,10 +550,10 @@ public class Edit_Task_Activity extends AppCompatActivity
      * Codes "1" to "5" select their label, and anything else, including "0", shows repeat_never. A
      * null code throws NullPointerException, as any switch on a String does.
      */
-    private void setRepeatText(String i) {
+    private void setRepeatText(String repeatCode) {
 
         int resourceId;
-        switch (i) {
+        switch (repeatCode) {
             case "1":
                 resourceId = R.string.repeat_everyday;
                 break;
@@ -769,7 +769,7 @@ public class Edit_Task_Activity extends AppCompatActivity
                 PopupMenu menuBuilder =
                         new PopupMenu(wrapper, categoryView);
 
-                for (String name : wName) {
+                for (String name : accountNames) {
                     menuBuilder.getMenu().add(name);
                 }
 
@@ -853,10 +853,10 @@ public class Edit_Task_Activity extends AppCompatActivity
         dueDateImage.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
         dueTimeImage.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
         completedImage.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
-        View dueDateView = findViewById(R.id.layDueDate);
-        View timeView = findViewById(R.id.layDueTime);
-        dueDateView.setOnClickListener(this);
-        timeView.setOnClickListener(this);
+        View layDueDate = findViewById(R.id.layDueDate);
+        View layDueTime = findViewById(R.id.layDueTime);
+        layDueDate.setOnClickListener(this);
+        layDueTime.setOnClickListener(this);
         this.dueDateView = findViewById(R.id.textViewDueDate);
         // Current date and time are placeholders that the stored values below overwrite when the
         // reminder row is found.
@@ -903,7 +903,7 @@ public class Edit_Task_Activity extends AppCompatActivity
                                 .getColumnIndexOrThrow("Reminder_Date"));
                         String dueTime = reminderData.getString(reminderData
                                 .getColumnIndexOrThrow("Reminder_Time"));
-                        wId = reminderData.getString(reminderData
+                        accountId = reminderData.getString(reminderData
                                 .getColumnIndexOrThrow("Reminder_Account_Id"));
                         createdTimestamp = reminderData.getString(reminderData
                                 .getColumnIndexOrThrow("Reminder_Created_Timestamp"));
@@ -960,34 +960,33 @@ public class Edit_Task_Activity extends AppCompatActivity
             }
         });
 
-        wID = new ArrayList<>();
-        wName = new ArrayList<>();
-        wName = new ArrayList<>();
+        accountIds = new ArrayList<>();
+        accountNames = new ArrayList<>();
         Cursor accountsData = dbHelper.queryAccounts();
         if (accountsData != null) {
             if (accountsData.moveToFirst()) {
                 do {
-                    String walletIdData = accountsData.getString(accountsData
+                    String accountIdData = accountsData.getString(accountsData
                             .getColumnIndexOrThrow("Account_Id"));
-                    String walletNameData = accountsData.getString(accountsData
+                    String accountNameData = accountsData.getString(accountsData
                             .getColumnIndexOrThrow("Account_Name"));
-                    wID.add(walletIdData);
-                    wName.add(walletNameData);
+                    accountIds.add(accountIdData);
+                    accountNames.add(accountNameData);
                 } while (accountsData.moveToNext());
             }
             accountsData.close();
         }
-        // An account id not found in wID falls back to the first account name.
+        // An account id not found in accountIds falls back to the first account name.
         try {
-            int position = wID.indexOf(wId);
+            int position = accountIds.indexOf(accountId);
             if (position > -1) {
-                categoryView.setText(wName.get(position));
+                categoryView.setText(accountNames.get(position));
             } else {
-                categoryView.setText(wName.get(0));
+                categoryView.setText(accountNames.get(0));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            categoryView.setText(wName.get(0));
+            categoryView.setText(accountNames.get(0));
         }
 
         // Ads load only with a network connection and when the pro purchase preference is still
