@@ -81,11 +81,11 @@ public class BackupAndRestoreActivity extends AppCompatActivity
     private boolean restoreRequested = false;
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Request code 1 is the one startSignIn uses, and -1 is Activity.RESULT_OK. A cancelled
         // sign-in therefore stores nothing and leaves the screen signed out.
-        if (i == 1 && i2 == -1 && intent != null) {
+        if (requestCode == 1 && resultCode == RESULT_OK && intent != null) {
             handleSignInResult(intent);
         }
     }
@@ -485,19 +485,19 @@ public class BackupAndRestoreActivity extends AppCompatActivity
      * call, and that lookup makes a backup when none is found.
      */
     private void updateLoginUi(boolean loggedIn) {
-        ImageView emblem1 = findViewById(R.id.imageViewBackupOnlyOverWiFi);
-        ImageView emblem2 = findViewById(R.id.imageViewBackupAuto);
-        ImageView emblem3 = findViewById(R.id.imageViewBackup);
-        ImageView emblem4 = findViewById(R.id.imageViewBackupRestore);
-        ImageView emblem5 = findViewById(R.id.imageViewLoginLogout);
+        ImageView wifiOnlyIcon = findViewById(R.id.imageViewBackupOnlyOverWiFi);
+        ImageView autoBackupIcon = findViewById(R.id.imageViewBackupAuto);
+        ImageView backupIcon = findViewById(R.id.imageViewBackup);
+        ImageView restoreIcon = findViewById(R.id.imageViewBackupRestore);
+        ImageView loginLogoutIcon = findViewById(R.id.imageViewLoginLogout);
 
         backupOverWifiSwitch.setEnabled(false);
         autoBackupSwitch.setEnabled(false);
         backupButton.setEnabled(false);
         restoreButton.setEnabled(false);
-        emblem5.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
+        loginLogoutIcon.setColorFilter(ContextCompat.getColor(this, R.color.textColorSemiDark));
 
-        int emblemColor = ContextCompat.getColor(this, R.color.textColorGreyLight);
+        int iconColor = ContextCompat.getColor(this, R.color.textColorGreyLight);
         int textColor = ContextCompat.getColor(this, R.color.textColorGrey);
 
         if (loggedIn) {
@@ -506,14 +506,14 @@ public class BackupAndRestoreActivity extends AppCompatActivity
             backupButton.setEnabled(true);
             restoreButton.setEnabled(true);
 
-            emblemColor = ContextCompat.getColor(this, R.color.textColorSemiDark);
+            iconColor = ContextCompat.getColor(this, R.color.textColorSemiDark);
             textColor = ContextCompat.getColor(this, R.color.textColorDark);
         }
 
-        emblem1.setColorFilter(emblemColor);
-        emblem2.setColorFilter(emblemColor);
-        emblem3.setColorFilter(emblemColor);
-        emblem4.setColorFilter(emblemColor);
+        wifiOnlyIcon.setColorFilter(iconColor);
+        autoBackupIcon.setColorFilter(iconColor);
+        backupIcon.setColorFilter(iconColor);
+        restoreIcon.setColorFilter(iconColor);
 
         backupOverWifiSwitch.setTextColor(textColor);
         autoBackupSwitch.setTextColor(textColor);

@@ -89,40 +89,40 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
         //at the start the settings have not been changed...
         settingsChanged = false;
 
-        textViewNotificationTime = (TextView) findViewById(R.id.textViewNotificationTime);
-        textViewTimeFormat2 = (TextView) findViewById(R.id.textViewTimeFormat2);
-        textViewWidgetTextSize = (TextView) findViewById(R.id.textViewWidgetTextSizeValue);
+        textViewNotificationTime = findViewById(R.id.textViewNotificationTime);
+        textViewTimeFormat2 = findViewById(R.id.textViewTimeFormat2);
+        textViewWidgetTextSize = findViewById(R.id.textViewWidgetTextSizeValue);
         refreshTimeLabels();
 
         //set the version name in the about section
-        TextView version_name_about = (TextView) findViewById(R.id.textViewAppVersion);
+        TextView version_name_about = findViewById(R.id.textViewAppVersion);
         version_name_about.setText("1.4.9");
 
 
-        LinearLayout layNotificationTime = (LinearLayout) findViewById(R.id.layNotificationTime);
+        LinearLayout layNotificationTime = findViewById(R.id.layNotificationTime);
         layNotificationTime.setOnClickListener(this);
 
-        LinearLayout lineareRate = (LinearLayout) findViewById(R.id.LineareRate);
-        LinearLayout layShare = (LinearLayout) findViewById(R.id.layShare);
-        LinearLayout layMoreApps = (LinearLayout) findViewById(R.id.layMoreApps);
-        LinearLayout layFeedback = (LinearLayout) findViewById(R.id.layFeedback);
-        LinearLayout layPrivatePolicy = (LinearLayout) findViewById(R.id.layPrivacyPolicy);
-        LinearLayout layAbout = (LinearLayout) findViewById(R.id.layAbout);
+        LinearLayout lineareRate = findViewById(R.id.LineareRate);
+        LinearLayout layShare = findViewById(R.id.layShare);
+        LinearLayout layMoreApps = findViewById(R.id.layMoreApps);
+        LinearLayout layFeedback = findViewById(R.id.layFeedback);
+        LinearLayout layPrivacyPolicy = findViewById(R.id.layPrivacyPolicy);
+        LinearLayout layAbout = findViewById(R.id.layAbout);
 
-        LinearLayout linearDarkThemeToWidget = (LinearLayout) findViewById(R.id.LinearDarkThemeToWidget);
-        LinearLayout linearTimeFormat = (LinearLayout) findViewById(R.id.LinearTimeFormat);
-        LinearLayout linearWidgetColors = (LinearLayout) findViewById(R.id.layWidgetColors);
-        layUpgradeToPro = (LinearLayout) findViewById(R.id.layUpgradeToPro);
-        viewUpgradeToPro = (View) findViewById(R.id.viewUpgradeToPro);
+        LinearLayout linearDarkThemeToWidget = findViewById(R.id.LinearDarkThemeToWidget);
+        LinearLayout linearTimeFormat = findViewById(R.id.LinearTimeFormat);
+        LinearLayout linearWidgetColors = findViewById(R.id.layWidgetColors);
+        layUpgradeToPro = findViewById(R.id.layUpgradeToPro);
+        viewUpgradeToPro = findViewById(R.id.viewUpgradeToPro);
 
-        LinearLayout layService = (LinearLayout) findViewById(R.id.layService);
-        LinearLayout layReminderNotWorking = (LinearLayout) findViewById(R.id.layReminderNotWorking);
+        LinearLayout layService = findViewById(R.id.layService);
+        LinearLayout layReminderNotWorking = findViewById(R.id.layReminderNotWorking);
 
         lineareRate.setOnClickListener(this);
         layShare.setOnClickListener(this);
         layMoreApps.setOnClickListener(this);
         layFeedback.setOnClickListener(this);
-        layPrivatePolicy.setOnClickListener(this);
+        layPrivacyPolicy.setOnClickListener(this);
         layAbout.setOnClickListener(this);
         linearDarkThemeToWidget.setOnClickListener(this);
         linearTimeFormat.setOnClickListener(this);
@@ -131,10 +131,10 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
         layService.setOnClickListener(this);
         layReminderNotWorking.setOnClickListener(this);
 
-        TextView textViewTagNotifications = (TextView) findViewById(R.id.textViewTagNotifications);
-        TextView textViewTagCustomize = (TextView) findViewById(R.id.textViewTagCustomize);
-        TextView textViewTagSupportUs = (TextView) findViewById(R.id.textViewTagSupportUs);
-        TextView textViewTagOthers = (TextView) findViewById(R.id.textViewTagOthers);
+        TextView textViewTagNotifications = findViewById(R.id.textViewTagNotifications);
+        TextView textViewTagCustomize = findViewById(R.id.textViewTagCustomize);
+        TextView textViewTagSupportUs = findViewById(R.id.textViewTagSupportUs);
+        TextView textViewTagOthers = findViewById(R.id.textViewTagOthers);
 
         textViewTagNotifications.setTextColor(themeColor);
         textViewTagCustomize.setTextColor(themeColor);
@@ -142,7 +142,7 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
         textViewTagOthers.setTextColor(themeColor);
 
 
-        switchDarkThemeToWidget = (SwitchCompat) findViewById(R.id.switchDarkThemeToWidget);
+        switchDarkThemeToWidget = findViewById(R.id.switchDarkThemeToWidget);
         //if widget dark theme flag is empty then it means that the widget dark theme is off
         if (ReminderUtils.getStringPreference(this, "pref_dark_theme_widget", "").equals("")) {
             switchDarkThemeToWidget.setChecked(false);
@@ -150,14 +150,14 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
             switchDarkThemeToWidget.setChecked(true);
         }
 
-        switchTimeFormat = (SwitchCompat) findViewById(R.id.switchTimeFormat);
+        switchTimeFormat = findViewById(R.id.switchTimeFormat);
         if (ReminderUtils.getStringPreference(this, "pref_time_format", "12").
                 equals("12")) {//if time format is default 12 h time format
             switchTimeFormat.setChecked(false);
         } else {
             switchTimeFormat.setChecked(true);
         }
-        switchService = (SwitchCompat) findViewById(R.id.switchService);
+        switchService = findViewById(R.id.switchService);
         if (ReminderUtils.getBooleanPreference(this, "pref_service_flag", false)) {
             switchService.setChecked(true);
         } else {
@@ -394,9 +394,9 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_about);
-        TextView textViewAppVersion = (TextView) dialog.findViewById(R.id.textViewAppVersion);
+        TextView textViewAppVersion = dialog.findViewById(R.id.textViewAppVersion);
         textViewAppVersion.setText("1.4.9");
-        TextView textViewDismissDialog = (TextView) dialog.findViewById(R.id.textView2);
+        TextView textViewDismissDialog = dialog.findViewById(R.id.textView2);
         textViewDismissDialog.setTextColor(themeColor);
         textViewDismissDialog.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
@@ -408,8 +408,8 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
     private void rescheduleReminders() {
         ReminderDatabase reminderDatabase = new ReminderDatabase(this);
         //cursor from which we will get the required fields...
-        String visibility = "0";
-        Cursor cursor = reminderDatabase.queryRemindersUntimed(visibility);
+        String completedFlag = "0";
+        Cursor cursor = reminderDatabase.queryRemindersUntimed(completedFlag);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 // Extract the data...
@@ -431,8 +431,8 @@ public class Settings_Activity extends AppCompatActivity implements AppComponent
         if (dialog.getWindow() != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        TextView textViewNeedHelp = (TextView) dialog.findViewById(R.id.textViewNeedHelp);
-        TextView textViewDone = (TextView) dialog.findViewById(R.id.textViewDone);
+        TextView textViewNeedHelp = dialog.findViewById(R.id.textViewNeedHelp);
+        TextView textViewDone = dialog.findViewById(R.id.textViewDone);
         textViewDone.setTextColor(themeColor);
         textViewNeedHelp.setOnClickListener(v -> sendNotWorkingEmail(dialog, v));
         textViewDone.setOnClickListener(v -> dismissBatteryDialog(dialog, v));

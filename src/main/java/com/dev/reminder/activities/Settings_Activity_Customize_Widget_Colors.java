@@ -77,17 +77,17 @@ public class Settings_Activity_Customize_Widget_Colors extends AppCompatActivity
             categorySpinner.setVisibility(View.GONE);
         }
         todoTypeSpinner = setUpSpinner(R.id.spinnerTodoType, List.of(getResources().getStringArray(R.array.widget_todo_types)),
-                List.of(TODO_TYPES).indexOf(getString("pref_widget_account_todo_type", "Pending")));
+                List.of(TODO_TYPES).indexOf(getWidgetString("pref_widget_account_todo_type", "Pending")));
         sortBySpinner = setUpSpinner(R.id.spinnerSortBy, List.of(getResources().getStringArray(R.array.widget_sort_by)),
-                getInt("pref_widget_sort_by", 0));
+                getWidgetInt("pref_widget_sort_by", 0));
         orderBySpinner = setUpSpinner(R.id.spinnerOrderBy, List.of(getResources().getStringArray(R.array.widget_order_by)),
-                getInt("pref_widget_order_by", 1));
+                getWidgetInt("pref_widget_order_by", 1));
         themeSpinner = setUpSpinner(R.id.spinnerTheme, List.of(themeNames),
-                List.of(themeNames).indexOf(getString("pref_widget_selected_theme", themeNames[0])));
+                List.of(themeNames).indexOf(getWidgetString("pref_widget_selected_theme", themeNames[0])));
         transparencySpinner = setUpSpinner(R.id.spinnerTransparency, transparencyLabels,
-                indexOf(TRANSPARENCIES, getInt("pref_widget_transparency", 90)));
+                indexOf(TRANSPARENCIES, getWidgetInt("pref_widget_transparency", 90)));
         textSizeSpinner = setUpSpinner(R.id.spinnerTextSize, List.of(getResources().getStringArray(R.array.widget_text_sizes)),
-                indexOf(TEXT_SIZES, getInt("pref_widget_text_size", 15)));
+                indexOf(TEXT_SIZES, getWidgetInt("pref_widget_text_size", 15)));
     }
 
     private Spinner setUpSpinner(int id, List<String> labels, int selection) {
@@ -107,12 +107,12 @@ public class Settings_Activity_Customize_Widget_Colors extends AppCompatActivity
     }
 
     // A widget's own value, else the shared one stored under widget id 0, else the default
-    private String getString(String key, String defaultValue) {
+    private String getWidgetString(String key, String defaultValue) {
         return ReminderUtils.getStringPreference(this, widgetId + key,
                 ReminderUtils.getStringPreference(this, 0 + key, defaultValue));
     }
 
-    private int getInt(String key, int defaultValue) {
+    private int getWidgetInt(String key, int defaultValue) {
         return ReminderUtils.getIntPreference(this, widgetId + key,
                 ReminderUtils.getIntPreference(this, 0 + key, defaultValue));
     }
