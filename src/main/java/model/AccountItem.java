@@ -8,13 +8,13 @@ public class AccountItem {
     private final String id;
     private final String name;
     private final String activeFlag;
-    private final String amount;
+    private final String taskCount;
 
-    public AccountItem(String id, String name, String activeFlag, String amount) {
+    public AccountItem(String id, String name, String activeFlag, String taskCount) {
         this.id = id;
         this.name = name;
         this.activeFlag = activeFlag;
-        this.amount = amount;
+        this.taskCount = taskCount;
     }
 
     public String getId() {
@@ -29,7 +29,7 @@ public class AccountItem {
         return activeFlag;
     }
 
-    public String getAmount() {
-        return amount;
+    public String getTaskCount() {
+        return taskCount;
     }
 }

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -91,13 +92,13 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
 
         viewHolder.selectedImage = convertView.findViewById(R.id.imageViewSelected);
         viewHolder.nameText = convertView.findViewById(R.id.textViewName);
-        viewHolder.amountText = convertView.findViewById(R.id.textViewAmount);
+        viewHolder.taskCountText = convertView.findViewById(R.id.textViewAmount);
         viewHolder.activeFlagText = convertView.findViewById(R.id.textViewActiveFlag);
         viewHolder.menuButton = convertView.findViewById(R.id.imageViewMenu);
         viewHolder.checkBox = convertView.findViewById(R.id.checkBox1);
         viewHolder.editImage = convertView.findViewById(R.id.imageViewEdit);
         viewHolder.deleteImage = convertView.findViewById(R.id.imageViewDelete);
-        viewHolder.addTransactionImage = convertView.findViewById(R.id.imageViewAddTransaction);
+        viewHolder.addTaskImage = convertView.findViewById(R.id.imageViewAddTransaction);
         viewHolder.switchOnOff = convertView.findViewById(R.id.switchOnOff);
 
         // Every clickable view carries its row position as an Integer tag, which the handlers read
@@ -142,9 +143,9 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
         viewHolder.deleteImage.setTag(position);
         viewHolder.deleteImage.setOnClickListener(this::onDeleteClick);
 
-        viewHolder.addTransactionImage.setColorFilter(ContextCompat.getColor(context, R.color.textColorDark));
-        viewHolder.addTransactionImage.setTag(position);
-        viewHolder.addTransactionImage.setOnClickListener(this::onAddTransactionClick);
+        viewHolder.addTaskImage.setColorFilter(ContextCompat.getColor(context, R.color.textColorDark));
+        viewHolder.addTaskImage.setTag(position);
+        viewHolder.addTaskImage.setOnClickListener(this::onAddTaskClick);
 
         return convertView;
     }
@@ -169,7 +170,7 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
             final int position,
             final String accountId,
             String name,
-            final String amount,
+            final String taskCount,
             final String activeFlag
     ) {
         Dialog accountDialog = new Dialog(context);
@@ -179,8 +180,8 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
         if (accountWindow != null) {
             // These are MATCH_PARENT width, WRAP_CONTENT height and SOFT_INPUT_STATE_VISIBLE, so
             // the keyboard opens with the dialog.
-            accountWindow.setLayout(-1, -2);
-            accountWindow.setSoftInputMode(4);
+            accountWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            accountWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
 
         TextView titleText = accountDialog.findViewById(R.id.textViewTitle);
@@ -203,7 +204,7 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
                 accountDialog,
                 position,
                 activeFlag,
-                amount,
+                taskCount,
                 view
         ));
 
@@ -278,7 +279,7 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
             Dialog dialog,
             int position,
             String activeFlag,
-            String amount,
+            String taskCount,
             View view
     ) {
         // Empty names and names that another account already has are rejected with a toast, and
@@ -303,12 +304,12 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
                 accountStore.insertAccount(nameInput.getText().toString());
             } else {
                 accountStore.updateAccountName(accountId, nameInput.getText().toString());
-                // Replaces the row with the new name, keeping its id, active flag and amount.
+                // Replaces the row with the new name, keeping its id, active flag and task count.
                 accounts.set(position, new AccountItem(
                         accountId,
                         nameInput.getText().toString(),
                         activeFlag,
-                        amount
+                        taskCount
                 ));
                 notifyDataSetChanged();
             }
@@ -370,7 +371,7 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
                 position,
                 accounts.get(position).getId(),
                 accounts.get(position).getName(),
-                accounts.get(position).getAmount(),
+                accounts.get(position).getTaskCount(),
                 accounts.get(position).getActiveFlag()
         );
     }
@@ -384,7 +385,7 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
      * Opens Add_New_Task_Activity for this row's account, with the id passed as the "ACCOUNT_ID"
      * extra.
      */
-    private void onAddTransactionClick(View view) {
+    private void onAddTaskClick(View view) {
         int position = (Integer) view.getTag();
         String accountId = accounts.get(position).getId();
 
@@ -415,13 +416,13 @@ public class AccountAdapter extends BaseAdapter implements AppComponentMarker   
     private static class ViewHolder {
         ImageView selectedImage;
         TextView nameText;
-        TextView amountText;
+        TextView taskCountText;
         TextView activeFlagText;
         ImageButton menuButton;
         CheckBox checkBox;
         ImageView editImage;
         ImageView deleteImage;
-        ImageView addTransactionImage;
+        ImageView addTaskImage;
         SwitchCompat switchOnOff;
     }
 }

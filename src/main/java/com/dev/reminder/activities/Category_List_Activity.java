@@ -73,13 +73,13 @@ public class Category_List_Activity extends AppCompatActivity implements AppComp
         }
 
         // Initialize and define UI components.
-        TextView textViewCancel = (TextView) createAccDialog.findViewById(R.id.textViewCancel);
-        TextView textViewSave = (TextView) createAccDialog.findViewById(R.id.textViewSave);
+        TextView textViewCancel = createAccDialog.findViewById(R.id.textViewCancel);
+        TextView textViewSave = createAccDialog.findViewById(R.id.textViewSave);
 
         // Only the save label takes the accent colour read in onCreate.
         textViewSave.setTextColor(accentColor);
 
-        final EditText editTextAccName = (EditText) createAccDialog.findViewById(R.id.editTextAccName);
+        final EditText editTextAccName = createAccDialog.findViewById(R.id.editTextAccName);
 
         editTextAccName.requestFocus();
 
@@ -152,28 +152,28 @@ public class Category_List_Activity extends AppCompatActivity implements AppComp
             if (cursor.moveToFirst()) {
                 do {
                     // Get sub cursor to each account item of cursor.
-                    String nId = cursor.getString(cursor.getColumnIndexOrThrow("Account_Id"));
-                    String aName = cursor.getString(cursor.getColumnIndexOrThrow("Account_Name"));
+                    String accountId = cursor.getString(cursor.getColumnIndexOrThrow("Account_Id"));
+                    String accountName = cursor.getString(cursor.getColumnIndexOrThrow("Account_Name"));
 
                     // Stays "0" when a count query returns null.
                     String count = "0";
 
-                    Cursor cursor1 = database.queryRemindersByAccountSortedByDateTime("0", nId, "ASC");
+                    Cursor openCursor = database.queryRemindersByAccountSortedByDateTime("0", accountId, "ASC");
 
-                    if (cursor1 != null) {
-                        count = String.valueOf(cursor1.getCount());
-                        cursor1.close();
+                    if (openCursor != null) {
+                        count = String.valueOf(openCursor.getCount());
+                        openCursor.close();
                     }
 
-                    Cursor cursor2 = database.queryRemindersByAccountSortedByDateTime("1", nId, "ASC");
+                    Cursor completedCursor = database.queryRemindersByAccountSortedByDateTime("1", accountId, "ASC");
 
-                    if (cursor2 != null) {
-                        count = String.valueOf(Integer.parseInt(count) + cursor2.getCount());
-                        cursor2.close();
+                    if (completedCursor != null) {
+                        count = String.valueOf(Integer.parseInt(count) + completedCursor.getCount());
+                        completedCursor.close();
                     }
 
                     // Create new instance of AccountItem class and store category data to it.
-                    accounts.add(new AccountItem(nId, aName, "1", count));
+                    accounts.add(new AccountItem(accountId, accountName, "1", count));
                 } while (cursor.moveToNext());
             }
 
