@@ -106,8 +106,8 @@ public class AlertReceiver extends BroadcastReceiver implements AppComponentMark
                     NotificationChannel notificationChannel = new NotificationChannel("default",
                             context.getPackageName(), NotificationManager.IMPORTANCE_DEFAULT);
 
-                    String mChannelDescription = context.getString(R.string.strTaskReminderApp);
-                    notificationChannel.setDescription(mChannelDescription);
+                    String channelDescription = context.getString(R.string.strTaskReminderApp);
+                    notificationChannel.setDescription(channelDescription);
 
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
@@ -172,7 +172,7 @@ public class AlertReceiver extends BroadcastReceiver implements AppComponentMark
                 // Initialize notification builder.
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
                 builder.setAutoCancel(true)
-                        .setDefaults(-1).setWhen(System.currentTimeMillis())
+                        .setDefaults(Notification.DEFAULT_ALL).setWhen(System.currentTimeMillis())
                         .setSmallIcon(R.mipmap.ic_notification)
                         .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                         .addAction(R.mipmap.ic_check_white_24dp, "completed", donePendingIntent)
@@ -182,7 +182,7 @@ public class AlertReceiver extends BroadcastReceiver implements AppComponentMark
                         .setContentTitle(HtmlCompat.fromHtml("<font color=\""
                                         + ContextCompat.getColor(context, R.color.colorPrimary)
                                         + "\">" + context.getString(R.string.app_name) + "</font>",
-                                0))
+                                HtmlCompat.FROM_HTML_MODE_LEGACY))
                         .setContentText(reminderText).setPriority(Notification.PRIORITY_HIGH)
                         .setCategory(Notification.CATEGORY_REMINDER)
                         .setDefaults(7)

@@ -51,7 +51,7 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 	 * Looks at the Wi-Fi network only, so mobile data counts as not connected. No Wi-Fi info at
 	 * all also gives false.
 	 */
-	private boolean isNetworkConnected() {
+	private boolean isWifiConnected() {
 	    ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
@@ -60,12 +60,12 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 	    }
 	    return false;
 	}
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		String CHANNEL_ID = "com.dev.reminder.service";
 		String CHANNEL_NAME = "com.dev.reminder.service.channel";
 		
 		// Notification channels exist only on API 26+
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		    int importance = NotificationManager.IMPORTANCE_DEFAULT;
 		    NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
 		    
@@ -113,10 +113,9 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 		{
 			// Wi-Fi is checked again on the worker thread, because the connection can change after
 			// onStartCommand checked it.
-			boolean bOnlyOverWiFi = wifiOnly;
-			if(bOnlyOverWiFi)
+			if(wifiOnly)
 			{
-				if(isNetworkConnected())
+				if(isWifiConnected())
 				{
 					uploadBackup();
 				}
@@ -183,14 +182,14 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 		// worker thread.
 		wifiOnly = ReminderUtils.getBooleanPreference(this, "pref_drive_backup_only_over_wifi", false);
 		
-		createNotificationChannel2();
+		createNotificationChannel();
 		String CHANNEL_ID = "com.dev.reminder.service";
 		
 		Intent notificationIntent = new Intent(this, MainActivity.class);
-		int flags2 = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23)
-			flags2 |= PendingIntent.FLAG_IMMUTABLE;
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flags2);
+		int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, pendingIntentFlags);
 		Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.strSyncing))
 				.setSmallIcon(R.mipmap.ic_launcher)
@@ -198,7 +197,7 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 				.setContentIntent(pendingIntent)
 				.build();
 		// From API 34 on, a foreground service type has to be given, and here it is data sync.
-		if (android.os.Build.VERSION.SDK_INT >= 34)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 		{
 			startForeground(102, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 		}
@@ -217,7 +216,7 @@ public class DriveBackupService extends Service implements AppComponentMarker {
 		
 		if(wifiOnly)
 		{
-			if(isNetworkConnected() == false)
+			if(isWifiConnected() == false)
 			{
 				stopSelf();
 				return START_STICKY;

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.IBinder;
@@ -173,10 +174,10 @@ public class TaskBarService extends Service {
 		// account.
 		if(strAccountId.equals("") == false)
 			notificationIntent.putExtra("ACCOUNT_ID", strAccountId);
-		int flags2 = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23)
-			flags2 |= PendingIntent.FLAG_IMMUTABLE;
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, -1, notificationIntent, flags2);
+		int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, -1, notificationIntent, pendingIntentFlags);
 		
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -191,10 +192,10 @@ public class TaskBarService extends Service {
 				.setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setContentTitle(strReminderText).setContentText(strNextReminderLabel).setContentIntent(pendingIntent)
 				.build();
-		if (android.os.Build.VERSION.SDK_INT >= 34)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 		{
 			// From API 34 on, a foreground service type has to be passed.
-			startForeground(101, notification, 1024);
+			startForeground(101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
 		}
 		else
 		{

@@ -51,7 +51,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements AppComponentM
 	protected PendingIntent createActionIntent(Context context, String strAction) {
 		Intent intent = new Intent(context, getClass());
 		intent.setAction(strAction);
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		else
 	        return PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -204,7 +204,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements AppComponentM
 			int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 			// On API 31 and up the template must be mutable so that list rows can fill in their
 			// extras. Note that this replaces the flags rather than adding to them.
-			if (Build.VERSION.SDK_INT >= 31)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 				pendingIntentFlags = PendingIntent.FLAG_MUTABLE;
 			PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, pendingIntentFlags);
 			remoteViews.setPendingIntentTemplate(R.id.listView1, actionPendingIntent);
@@ -222,22 +222,22 @@ public class MyWidgetProvider extends AppWidgetProvider implements AppComponentM
 			// Colours are stored as six hex digits with no "#", for example "E8EEF1", which
 			// becomes "#E8EEF1". Color.parseColor throws IllegalArgumentException on a malformed
 			// value.
-			String strTheme = ReminderUtils.getStringPreference(context, widgetId + "pref_widget_back_color", 
+			String strBackColor = ReminderUtils.getStringPreference(context, widgetId + "pref_widget_back_color", 
 					ReminderUtils.getStringPreference(context, 0 + "pref_widget_back_color", "E8EEF1"));
-			String strTheme1 = ReminderUtils.getStringPreference(context, widgetId + "pref_widget_back_color_1", 
+			String strTextColor = ReminderUtils.getStringPreference(context, widgetId + "pref_widget_back_color_1", 
 					ReminderUtils.getStringPreference(context, 0 + "pref_widget_back_color_1", "212121"));
-			remoteViews.setTextColor(R.id.textViewTitleTag, Color.parseColor("#" + strTheme1));
-			remoteViews.setTextColor(R.id.textViewCategoryTag, Color.parseColor("#" + strTheme1));
-			remoteViews.setTextColor(R.id.textViewNoTasksFound, Color.parseColor("#" + strTheme1));
-			remoteViews.setInt(R.id.imageViewAddTransaction, "setColorFilter", Color.parseColor("#" + strTheme1));
-			remoteViews.setInt(R.id.imageViewWidgetSettings, "setColorFilter", Color.parseColor("#" + strTheme1));
+			remoteViews.setTextColor(R.id.textViewTitleTag, Color.parseColor("#" + strTextColor));
+			remoteViews.setTextColor(R.id.textViewCategoryTag, Color.parseColor("#" + strTextColor));
+			remoteViews.setTextColor(R.id.textViewNoTasksFound, Color.parseColor("#" + strTextColor));
+			remoteViews.setInt(R.id.imageViewAddTransaction, "setColorFilter", Color.parseColor("#" + strTextColor));
+			remoteViews.setInt(R.id.imageViewWidgetSettings, "setColorFilter", Color.parseColor("#" + strTextColor));
 			int iTransparency = ReminderUtils.getIntPreference(context, widgetId + "pref_widget_transparency", 
 					ReminderUtils.getIntPreference(context, 0 + "pref_widget_transparency", 90));
 			remoteViews.setInt(R.id.layWidgetMain, "setBackgroundColor", 
-					ReminderUtils.applyAlpha(Color.parseColor("#" + strTheme), iTransparency));
+					ReminderUtils.applyAlpha(Color.parseColor("#" + strBackColor), iTransparency));
 			// The border is black by default and switches to white on a dark background.
 			remoteViews.setInt(R.id.imageViewWidgetBottom, "setBackgroundResource", R.drawable.widget_layout_borders_bottom_black);
-			if(ReminderUtils.isDarkColor(Color.parseColor("#" + strTheme)))
+			if(ReminderUtils.isDarkColor(Color.parseColor("#" + strBackColor)))
 			{
 				remoteViews.setInt(R.id.imageViewWidgetBottom, "setBackgroundResource", R.drawable.widget_layout_borders_bottom_white);
 			}
@@ -264,26 +264,26 @@ public class MyWidgetProvider extends AppWidgetProvider implements AppComponentM
 			// The text after the action prefix is the widget id that createActionIntent appended.
 			if (intent.getAction().startsWith("MAIN_ACTIVITY"))
 			{
-				String strRecordId = intent.getAction().replace("MAIN_ACTIVITY", "");
+				String strWidgetId = intent.getAction().replace("MAIN_ACTIVITY", "");
 				Intent openActivity = new Intent(context, MainActivity.class);
-				openActivity.putExtra("WIDGET_ID", strRecordId);
+				openActivity.putExtra("WIDGET_ID", strWidgetId);
 				openActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(openActivity);
 			}
 			else if (intent.getAction().startsWith("ADD_TRANSACTION_ACTIVITY"))
 			{
-				String strRecordId = intent.getAction().replace("ADD_TRANSACTION_ACTIVITY", "");
+				String strWidgetId = intent.getAction().replace("ADD_TRANSACTION_ACTIVITY", "");
 				Intent openActivity = new Intent(context, Add_New_Task_Activity.class);
-				openActivity.putExtra("WIDGET_ID", strRecordId);
+				openActivity.putExtra("WIDGET_ID", strWidgetId);
 				openActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(openActivity);
 			}
 			else if (intent.getAction().startsWith("OPEN_WIDGET_CONFIGURATION"))
 			{
-				String strRecordId = intent.getAction().replace("OPEN_WIDGET_CONFIGURATION", "");
+				String strWidgetId = intent.getAction().replace("OPEN_WIDGET_CONFIGURATION", "");
 				Intent openActivity = new Intent(context, Settings_Activity_Customize_Widget_Colors.class);
 				// Integer.parseInt throws NumberFormatException if that suffix is not a number.
-				openActivity.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, Integer.parseInt(strRecordId));
+				openActivity.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, Integer.parseInt(strWidgetId));
 				openActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(openActivity);
 			}

@@ -89,7 +89,7 @@ public class ReminderListFactory implements RemoteViewsService.RemoteViewsFactor
     private void loadReminders(String todoType) {
         reminders = new ArrayList<>();
 
-        ArrayList<Reminder2> noDateCompletedReminders = new ArrayList<>();
+        ArrayList<Reminder2> noDatePendingReminders = new ArrayList<>();
         // Load incomplete pending reminders first based on sort mode
         Cursor cursor = null;
         // The "0" argument selects pending reminders, and "1" selects completed ones in the second
@@ -126,7 +126,7 @@ public class ReminderListFactory implements RemoteViewsService.RemoteViewsFactor
                         // Only in date/time order are undated pending reminders held back and
                         // appended after all dated ones. Other sort modes keep the database order.
                         if (sortMode == 0) {
-                            noDateCompletedReminders.add(new Reminder2(reminderId, reminderText, reminderDate, reminderTime,
+                            noDatePendingReminders.add(new Reminder2(reminderId, reminderText, reminderDate, reminderTime,
                                     reminderRepeat_type, reminderCompleted_flag, reminderCreated_timestamp,
                                     reminderModified_timestamp, dayTag, duetext));
                         } else {
@@ -140,7 +140,7 @@ public class ReminderListFactory implements RemoteViewsService.RemoteViewsFactor
             cursor.close();
         }
         if (sortMode == 0) {
-            reminders.addAll(noDateCompletedReminders);
+            reminders.addAll(noDatePendingReminders);
         }
 
         // Completed reminders always follow every pending one, whatever the sort mode.
